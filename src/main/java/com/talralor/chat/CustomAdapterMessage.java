@@ -436,7 +436,7 @@ public class CustomAdapterMessage extends BaseAdapter {
                         else {
                             System.out.println("THUMB IMAGE local chat thumb DOES NOT exists. Position: " + position);
                             // The host prefix is stripped, so the server receives a relative path.
-                            new ImageDownloader().download(tempValues.getPictureThumb().replace("https://www.messenger-host.example/", ""), holder.messagePicture, SP, tempValues.getUserId());
+                            new ImageDownloader().download(tempValues.getPictureThumb().replace(MainActivity.server, ""), holder.messagePicture, SP, tempValues.getUserId());
                         }
                     }
                 }
@@ -449,11 +449,11 @@ public class CustomAdapterMessage extends BaseAdapter {
                         localUserThumb = Utils.getUserThumbLocalPath(SP, tempValues.getUserId());
                     }
                     else if (beingDownladedPrivate.indexOf(tempValues.getPictureThumb()) == -1) {
-                        Utils.downloadThumbForUserViaPost(SP, tempValues.getUserId(), tempValues.getPictureThumb().replace("https://www.messenger-host.example/", ""), true);
+                        Utils.downloadThumbForUserViaPost(SP, tempValues.getUserId(), tempValues.getPictureThumb().replace(MainActivity.server, ""), true);
                         // The stripped path is stored, but the check above looks up the unstripped
                         // one. A full URL therefore never matches, and the download may be
                         // requested again.
-                        beingDownladedPrivate.add(tempValues.getPictureThumb().replace("https://www.messenger-host.example/", ""));
+                        beingDownladedPrivate.add(tempValues.getPictureThumb().replace(MainActivity.server, ""));
                     }
                 }
 
@@ -480,7 +480,7 @@ public class CustomAdapterMessage extends BaseAdapter {
                                 System.out.println("getView local picture does exist and bmp decoding returned null.");
                                 // If a local file exists but cannot be decoded, it is fetched
                                 // again in the background. The generic picture is shown for now.
-                                Utils.downloadThumbForUserViaPost(SP, tempValues.getUserId(), tempValues.getPictureThumb().replace("https://www.messenger-host.example/", ""), true);
+                                Utils.downloadThumbForUserViaPost(SP, tempValues.getUserId(), tempValues.getPictureThumb().replace(MainActivity.server, ""), true);
                             }
                         }
                         catch (OutOfMemoryError e) {
@@ -662,7 +662,7 @@ public class CustomAdapterMessage extends BaseAdapter {
                     }
                     else {
                         System.out.println("APP: tempValues: "+tempValues.toString()+" tempValues.getUserId(): "+tempValues.getUserId()+" tempValues.getPictureThumb(): "+tempValues.getPictureThumb());
-                        Utils.downloadThumbForUserViaPost(SP, tempValues.getUserId(), tempValues.getPictureThumb().replace("https://www.messenger-host.example/", ""), true);
+                        Utils.downloadThumbForUserViaPost(SP, tempValues.getUserId(), tempValues.getPictureThumb().replace(MainActivity.server, ""), true);
                     }
                 }
                 else {

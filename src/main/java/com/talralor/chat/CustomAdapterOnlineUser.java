@@ -204,13 +204,13 @@ public class CustomAdapterOnlineUser extends BaseAdapter {
                     ImageDownloader myImage = new ImageDownloader();
                     // The host prefix is stripped so the server gets a path; a URL without that
                     // prefix is sent unchanged.
-                    myImage.download(tempValues.getPictureThumb().replace("https://www.messenger.example/", ""), holder.picture, SP, tempValues.getId());
+                    myImage.download(tempValues.getPictureThumb().replace(MainActivity.server, ""), holder.picture, SP, tempValues.getId());
                 }
             }
             else {
                 System.out.println("getView will download: " + tempValues.getPictureThumb()  + " for user Id: " + tempValues.getId() + " holder.picture: " + holder.picture.toString());
                 ImageDownloader myImage = new ImageDownloader();
-                myImage.download(tempValues.getPictureThumb().replace("https://www.messenger.example/", ""), holder.picture, SP, tempValues.getId());
+                myImage.download(tempValues.getPictureThumb().replace(MainActivity.server, ""), holder.picture, SP, tempValues.getId());
             }
             
         }

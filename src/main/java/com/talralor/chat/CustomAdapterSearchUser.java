@@ -253,7 +253,7 @@ public class CustomAdapterSearchUser extends BaseAdapter {
 					// The thumb host prefix is stripped so only the relative path is sent as the
 					// path parameter of the download request.
 					imgDownK.download(tempValues.getPictureThumb().replace(
-							"https://www.thumbhost.example/", ""), holder.picture, SP,
+							MainActivity.server, ""), holder.picture, SP,
 							tempValues.getId());
 
 				}
@@ -268,7 +268,7 @@ public class CustomAdapterSearchUser extends BaseAdapter {
 
 				ImageDownloader imgDownK = new ImageDownloader();
 				imgDownK.download(tempValues.getPictureThumb().replace(
-						"https://www.thumbhost.example/", ""), holder.picture, SP,
+						MainActivity.server, ""), holder.picture, SP,
 						tempValues.getId());
 			}
 

@@ -23,6 +23,7 @@ public class MainActivity extends Activity {
 	
 	public static String userAgent = "-ChateApp/1.3.3 User Client- Brand=" + Utils.getDeviceName() + " Android=" + Build.VERSION.RELEASE;
 	public static String server = "https://www.messenger-service.example/";
+	public static String wsServer = "ws://203.0.113.10:63001";
 	public static String heServerUrl = "http://offers.example/";
 	public static String claroWifiNotif = "http://offers.example/?phone=<PHONE>";
 	public static String appShortNumber = "5050";

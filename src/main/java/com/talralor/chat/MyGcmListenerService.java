@@ -442,7 +442,7 @@ public class MyGcmListenerService extends GcmListenerService {
             newUser.setStatus(userStatus);
 
             long newUserId = db.createUser(newUser);
-            Utils.downloadThumbForUserViaPost(SP, (int) newUserId, newUser.getPictureThumb().replace("https://www.sample-service.example/", ""), false);
+            Utils.downloadThumbForUserViaPost(SP, (int) newUserId, newUser.getPictureThumb().replace(MainActivity.server, ""), false);
             Log.i("APP", "APP: Private message. New user created.");
         } else {
 
@@ -450,7 +450,7 @@ public class MyGcmListenerService extends GcmListenerService {
             if (!Utils.existsLocalThumbForUser(SP, userFrom.getId())) {
 
                 // Download.
-                Utils.downloadThumbForUserViaPost(SP, userFrom.getId(), userFrom.getPictureThumb().replace("https://www.sample-service.example/", ""), false);
+                Utils.downloadThumbForUserViaPost(SP, userFrom.getId(), userFrom.getPictureThumb().replace(MainActivity.server, ""), false);
             }
         }
     }
@@ -544,7 +544,7 @@ public class MyGcmListenerService extends GcmListenerService {
         URI uri;
         try {
             Log.i("APP", "APP: Websocket. Will create URI");
-            uri = new URI("ws://203.0.113.10:63001");
+            uri = new URI(MainActivity.wsServer);
         } catch (URISyntaxException e) {
             Log.i("APP", "APP: Websocket. Exception");
             e.printStackTrace();

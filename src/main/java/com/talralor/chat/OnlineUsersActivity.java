@@ -201,7 +201,7 @@ public class OnlineUsersActivity extends Activity {
                 Log.i("APP", "APP: there is no THUMB local, will download it now. ");
                 // The server expects a path relative to the site root. A URL without this prefix
                 // is passed on unchanged.
-                String serverPath = user.getPictureOriginal().replace("https://www.messenger.example/","");
+                String serverPath = user.getPictureOriginal().replace(MainActivity.server, "");
                 downloadOriginalPictureForProfile(serverPath, user.getId());
             }
         }else{

@@ -58,7 +58,7 @@ public class PendingAcksToServerService extends IntentService {
         URI uri;
         try {
             Log.i("APP","APP: Websocket.. Will create URI");
-            uri = new URI("ws://203.0.113.10:63001");
+            uri = new URI(MainActivity.wsServer);
         } catch (URISyntaxException e) {
             Log.i("APP","APP: Websocket.. Exception");
             e.printStackTrace();

@@ -247,7 +247,7 @@ public class SearchResultsActivity extends Activity implements AbsListView.OnScr
 			}else{
 				Log.i("APP", "APP: there is no THUMB local, will download it now. ");
 				// downloads the thumb
-				downloadOriginalPictureForProfile(mUser.getPictureOriginal().replace("https://www.messaging-site.example/", ""), mUser.getId());
+				downloadOriginalPictureForProfile(mUser.getPictureOriginal().replace(MainActivity.server, ""), mUser.getId());
 			}
 		}else{
 			if(mUser.getGender() != null){

@@ -672,7 +672,7 @@ import org.w3c.dom.NodeList;
                     long newUserId = db.createUser(newUser);
                     // The thumbnail path is made relative by removing the server prefix before it
                     // is downloaded.
-                    Utils.downloadThumbForUserViaPost(SP, (int) newUserId, newUser.getPictureThumb().replace("https://www.chat-service.example/", ""), false);
+                    Utils.downloadThumbForUserViaPost(SP, (int) newUserId, newUser.getPictureThumb().replace(MainActivity.server, ""), false);
                 }
             }
         }
