@@ -1,0 +1,88 @@
+package com.talralor.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+	SharedPreferences SP;
+
+	@Before
+	public void setUp() {
+		SP = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void ageCountsOnlyBirthdaysReached() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.YEAR, -20);
+		c.add(Calendar.DAY_OF_YEAR, 1);
+		String birthDate = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
+		assertEquals(19, Utils.getAge(birthDate));
+	}
+
+	@Test
+	public void missingKeyReadsAsNullText() {
+		assertEquals("null", Utils.getData(SP, "never_stored"));
+	}
+
+	@Test
+	public void thumbPathsFollowStoredFolders() {
+		Utils.persistData(SP, "user_thumbs_path", "/s/user_thumbs");
+		Utils.persistData(SP, "chat_thumbs_path", "/s/chat_thumbs");
+		Utils.persistData(SP, "chat_original_thumbs_path", "/s/chat_big_thumbs");
+		assertEquals("/s/user_thumbs/7.jpg", Utils.getUserThumbLocalPath(SP, 7));
+		assertEquals("/s/chat_thumbs/42.jpg", Utils.getChatUserThumbLocalPath(SP, 42, false));
+		assertEquals("/s/chat_big_thumbs/42.jpg", Utils.getChatUserThumbLocalPath(SP, 42, true));
+	}
+
+	@Test
+	public void parserGivesNullForBadTextAndEmptyForMissingTag() {
+		XMLParser parser = new XMLParser();
+		assertNull(parser.getDomElement("ERROR"));
+		Document doc = parser.getDomElement("<users><id>3</id></users>");
+		assertEquals("3", parser.getValue(doc.getDocumentElement(), "id"));
+		assertEquals("", parser.getValue(doc.getDocumentElement(), "username"));
+	}
+
+	@Test
+	public void postDataGivesEmptyTextWhenServerIsDown() {
+		assertEquals("", Utils.postData("http://127.0.0.1:1/users/add", "phone=1"));
+	}
+
+	@Test
+	public void freshStoredStatusAnswersOffline() {
+		SP.edit().putString("subscription_status", "1")
+				.putString("subscription_checked_at", String.valueOf(System.currentTimeMillis())).commit();
+		assertEquals(1, Utils.isSubscriptionOk(SP, false));
+	}
+
+	@Test
+	public void noStoredStatusAsksForNetworkCheck() {
+		assertEquals(2, Utils.isSubscriptionOk(SP, false));
+	}
+
+	@Test
+	public void failedNetworkCheckIsUnknown() {
+		String saved = MainActivity.subscriptionCheckUrl;
+		MainActivity.subscriptionCheckUrl = "http://127.0.0.1:1/chat/exits_subscription.php?phone=<PHONE>&operator=<OPERATOR>";
+		try {
+			assertEquals(3, Utils.isSubscriptionOk(SP, true));
+		} finally {
+			MainActivity.subscriptionCheckUrl = saved;
+		}
+	}
+}
