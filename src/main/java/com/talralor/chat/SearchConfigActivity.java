@@ -35,8 +35,6 @@ public class SearchConfigActivity extends Activity {
 		ageFrom.setAdapter(agesAdapter);
 		ageTo.setAdapter(agesAdapter);
 		ageTo.setSelection(ages.size() - 1);
-
-		getActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	public void onClickSearch(View v) {
