@@ -33,15 +33,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -399,7 +394,7 @@ public class ChatActivity extends Activity {
         // a copy in media_path is what the row shows and what is uploaded
         String path = getData("media_path") + "/" + Utils.getTempFileName() + ".jpg";
         try {
-            copy(getContentResolver().openInputStream(imageReturnedIntent.getData()), new FileOutputStream(path));
+            Utils.copy(getContentResolver().openInputStream(imageReturnedIntent.getData()), new FileOutputStream(path));
         } catch (Exception e) {
             Toast.makeText(this, "No se pudo abrir la imagen", Toast.LENGTH_SHORT).show();
             return;
@@ -413,15 +408,6 @@ public class ChatActivity extends Activity {
         m.setMediaNetworkOk(-1);
         addRow(cm, m);
         new SendImage(cm, m).execute(path);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws Exception {
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1)
-            out.write(buf, 0, n);
-        in.close();
-        out.close();
     }
 
     private class SendImage extends AsyncTask<String, Void, Boolean> {
@@ -486,30 +472,7 @@ public class ChatActivity extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String postParams = "media_type=" + DatabaseHelper.MEDIA_TYPE_IMAGE + "&uid=" + getData("uid") + "&media_id=" + cm.getServerMediaId();
-            HttpURLConnection connection = null;
-            try {
-                connection = (HttpURLConnection) new URL(MainActivity.server + "users/download_media_image").openConnection();
-                connection.setRequestProperty("User-Agent", MainActivity.userAgent);
-                connection.setRequestMethod("POST");
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(5000);
-                connection.setDoOutput(true);
-                OutputStream os = connection.getOutputStream();
-                os.write(postParams.getBytes());
-                os.close();
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    return null;
-                String filePath = getData("media_path") + "/" + Utils.getTempFileName() + ".jpg";
-                copy(connection.getInputStream(), new FileOutputStream(filePath));
-                return Utils.isImage(new File(filePath)) ? filePath : null;
-            } catch (Exception e) {
-                Log.i("APP", "APP: MEDIA DOWNLOAD Exception: " + e.toString());
-                return null;
-            } finally {
-                if (connection != null)
-                    connection.disconnect();
-            }
+            return Utils.downloadMediaImage(SP, cm.getServerMediaId());
         }
 
         @Override

@@ -18,13 +18,8 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -230,7 +225,7 @@ public class PrivateActivity extends Activity {
         if (requestCode == SELECT_PHOTO && resultCode == RESULT_OK) {
             String path = Utils.getData(SP, "media_path") + "/" + Utils.getTempFileName() + ".jpg";
             try {
-                copy(getContentResolver().openInputStream(imageReturnedIntent.getData()), new FileOutputStream(path));
+                Utils.copy(getContentResolver().openInputStream(imageReturnedIntent.getData()), new FileOutputStream(path));
             } catch (IOException e) {
                 Toast.makeText(this, "No se pudo leer la imagen", Toast.LENGTH_SHORT).show();
                 return;
@@ -241,16 +236,6 @@ public class PrivateActivity extends Activity {
             media.setCreatedAt(Utils.getDateTime());
             saveMessage("", (int) db.createMedia(media));
         }
-    }
-
-    private static void copy(InputStream input, OutputStream output) throws IOException {
-        byte data[] = new byte[4096];
-        int count;
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
-        }
-        input.close();
-        output.close();
     }
 
     private void saveMessage(String text, int mediaId) {
@@ -314,28 +299,7 @@ public class PrivateActivity extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-            String filePath = Utils.getData(SP, "media_path") + "/" + Utils.getTempFileName() + ".jpg";
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(MainActivity.server + "users/download_media_image").openConnection();
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("User-Agent", MainActivity.userAgent);
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(5000);
-                connection.setDoOutput(true);
-                OutputStream os = connection.getOutputStream();
-                os.write(("media_type=IMAGE&uid=" + Utils.getData(SP, "uid") + "&media_id=" + params[0]).getBytes());
-                os.close();
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    Log.i("APP", "APP: media download. Server returned HTTP " + connection.getResponseCode());
-                    return null;
-                }
-                copy(connection.getInputStream(), new FileOutputStream(filePath));
-                connection.disconnect();
-            } catch (IOException e) {
-                Log.i("APP", "APP: media download exception: " + e.toString());
-                return null;
-            }
-            return Utils.isImage(new File(filePath)) ? filePath : null;
+            return Utils.downloadMediaImage(SP, Integer.parseInt(params[0]));
         }
 
         @Override

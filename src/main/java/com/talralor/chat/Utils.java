@@ -196,6 +196,43 @@ public class Utils {
 		}).start();
 	}
 
+	/**
+	 * Fetches a media image (users/download_media_image) into media_path: its path, or null when
+	 * the server has none or what came is no image.
+	 */
+	public static String downloadMediaImage(SharedPreferences SP, int serverMediaId) {
+		String filePath = getData(SP, "media_path") + "/" + getTempFileName() + ".jpg";
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(MainActivity.server + "users/download_media_image").openConnection();
+			connection.setRequestProperty("User-Agent", MainActivity.userAgent);
+			connection.setRequestMethod("POST");
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			connection.setDoOutput(true);
+			OutputStream os = connection.getOutputStream();
+			os.write(("media_type=" + DatabaseHelper.MEDIA_TYPE_IMAGE + "&uid=" + getData(SP, "uid") + "&media_id=" + serverMediaId).getBytes());
+			os.close();
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				Log.i("APP", "APP: MEDIA DOWNLOAD Server returned HTTP " + connection.getResponseCode());
+				return null;
+			}
+			copy(connection.getInputStream(), new FileOutputStream(filePath));
+			return isImage(new File(filePath)) ? filePath : null;
+		} catch (Exception e) {
+			Log.i("APP", "APP: MEDIA DOWNLOAD Exception: " + e.toString());
+			return null;
+		} finally {
+			if (connection != null)
+				connection.disconnect();
+		}
+	}
+
+	public static void copy(InputStream input, OutputStream output) throws java.io.IOException {
+		output.write(readAll(input));
+		output.close();
+	}
+
 	public static boolean isImage(File file) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
