@@ -20,9 +20,7 @@ public class HttpFileUpload_2 {
 	private static final String BOUNDARY = "*****";
 	private static final String CRLF = "\r\n";
 
-	URL connectURL;
-	String title;
-	String description;
+	String url;
 	String uid;
 	String serverMediaId;
 
@@ -31,13 +29,7 @@ public class HttpFileUpload_2 {
 	}
 
 	public HttpFileUpload_2(String urlString, String title, String description, String uid, String serverMediaId) {
-		try {
-			connectURL = new URL(urlString);
-		} catch (Exception e) {
-			Log.i("HttpFileUpload", "URL Malformatted");
-		}
-		this.title = title;
-		this.description = description;
+		this.url = urlString;
 		this.uid = uid;
 		this.serverMediaId = serverMediaId;
 	}
@@ -45,13 +37,10 @@ public class HttpFileUpload_2 {
 	public boolean Send_Now(FileInputStream fileInputStream) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) connectURL.openConnection();
-			conn.setDoInput(true);
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setDoOutput(true);
-			conn.setUseCaches(false);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("User-Agent", MainActivity.userAgent);
-			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
 
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
@@ -77,10 +66,10 @@ public class HttpFileUpload_2 {
 				reply.write(buffer, 0, bytesRead);
 			is.close();
 			String response = reply.toString("UTF-8");
-			Log.i("HttpFileUpload", "Response: " + response);
+			Log.i("APP", "APP: upload response: " + response);
 			return response.equals("OK");
 		} catch (Exception e) {
-			Log.e("HttpFileUpload", "Upload error: " + e);
+			Log.e("APP", "APP: upload error: " + e);
 			return false;
 		} finally {
 			if (conn != null)

@@ -169,9 +169,7 @@ public class ChatActivity extends Activity {
         timeOutHandler.postDelayed(timeOut, Integer.parseInt(getData("config_chat_time_out")) * 60 * 1000L);
     }
 
-    /**
-     * Refills the adapter's row type sets from the rows.
-     */
+    // refills the adapter's row type sets from the rows
     private void setPositions() {
         adapter.mSeparatorsSet.clear();
         adapter.imageMePositions.clear();
@@ -524,7 +522,6 @@ public class ChatActivity extends Activity {
         alert.setPositiveButton("Si", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 sendReport(cm.getServerMessageId());
-                Toast.makeText(ChatActivity.this, "Denuncia enviada", Toast.LENGTH_SHORT).show();
             }
         });
         alert.setNegativeButton("No", null);
@@ -585,10 +582,10 @@ public class ChatActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            Document doc = new XMLParser().getDomElement(result);
+            XMLParser parser = new XMLParser();
+            Document doc = parser.getDomElement(result);
             if (doc == null)
                 return;
-            XMLParser parser = new XMLParser();
             drawerItems.add(new DrawerItem("Canales"));
             NodeList nl = doc.getElementsByTagName("channel");
             for (int i = 0; i < nl.getLength(); i++) {

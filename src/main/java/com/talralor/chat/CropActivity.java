@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,7 +38,6 @@ public class CropActivity extends Activity {
 		}
 
 		if (picture == null) {
-			Toast.makeText(this, "No se pudo abrir la imagen", Toast.LENGTH_SHORT).show();
 			setResult(CUSTOM_RESULT_ERROR);
 			finish();
 			return;
@@ -60,7 +58,6 @@ public class CropActivity extends Activity {
 			setResult(RESULT_OK);
 		} catch (IOException e) {
 			Log.i("APP", "APP: crop, cannot write image: " + e.toString());
-			Toast.makeText(this, "No se pudo guardar la imagen", Toast.LENGTH_SHORT).show();
 			setResult(CUSTOM_RESULT_ERROR);
 		}
 		finish();

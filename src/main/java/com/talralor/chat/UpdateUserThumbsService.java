@@ -21,18 +21,16 @@ public class UpdateUserThumbsService extends IntentService {
         DatabaseHelper db = DatabaseHelper.getInstance(getApplicationContext());
         String uid = workIntent.getStringExtra("uid");
         int localUserId = workIntent.getIntExtra("localUserId", 0);
+        XMLParser parser = new XMLParser();
 
         for (UserModel user : db.getAllUsers()) {
             if (user.getId() == localUserId) {
                 continue;
             }
-            String result = Utils.postData(MainActivity.server + "users/get_profile", "uid=" + uid + "&user_id=" + user.getServerUserId());
-            XMLParser parser = new XMLParser();
-            Document doc = parser.getDomElement(result);
-            if (doc == null) {
+            Element e = getProfile(uid, user);
+            if (e == null) {
                 continue;
             }
-            Element e = (Element) doc.getElementsByTagName("users").item(0);
             int pictureVersion = Integer.parseInt(parser.getValue(e, "picture_version"));
             if (pictureVersion != user.getPictureVersion()) {
                 Log.i("APP", "APP: new picture version for user " + user.getId());
@@ -43,5 +41,12 @@ public class UpdateUserThumbsService extends IntentService {
                 Utils.downloadThumbForUserViaPost(SP, user.getId(), user.getPictureThumb().replace(MainActivity.server, ""), false);
             }
         }
+    }
+
+    // users/get_profile of a local user; null when the answer is no XML
+    static Element getProfile(String uid, UserModel user) {
+        String result = Utils.postData(MainActivity.server + "users/get_profile", "uid=" + uid + "&user_id=" + user.getServerUserId());
+        Document doc = new XMLParser().getDomElement(result);
+        return doc == null ? null : (Element) doc.getElementsByTagName("users").item(0);
     }
 }

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class UpdateUsernamesService extends IntentService {
@@ -26,13 +25,11 @@ public class UpdateUsernamesService extends IntentService {
             if (user.getName().equals(myName)) {
                 continue;
             }
-            String result = Utils.postData(MainActivity.server + "users/get_profile", "uid=" + uid + "&user_id=" + user.getServerUserId());
-            XMLParser parser = new XMLParser();
-            Document doc = parser.getDomElement(result);
-            if (doc == null) {
+            Element e = UpdateUserThumbsService.getProfile(uid, user);
+            if (e == null) {
                 continue;
             }
-            String username = parser.getValue((Element) doc.getElementsByTagName("users").item(0), "username");
+            String username = new XMLParser().getValue(e, "username");
             if (!username.equals(user.getName())) {
                 Log.i("APP", "APP: username changed for user " + user.getId() + ": " + username);
                 user.setName(username);

@@ -19,6 +19,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -61,9 +62,18 @@ public class Utils {
 	 * GET when params is null, else POST. Returns the reply body, "" on failure.
 	 */
 	private static String request(String url, String params) {
-		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			return new String(fetch(url, params), "UTF-8");
+		} catch (Exception e) {
+			Log.e("APP", "APP: request to " + url + " failed: " + e);
+			return "";
+		}
+	}
+
+	// The reply body; an HTTP error throws
+	private static byte[] fetch(String url, String params) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try {
 			connection.setRequestProperty("User-Agent", MainActivity.userAgent);
 			if (params != null) {
 				connection.setRequestMethod("POST");
@@ -72,17 +82,21 @@ public class Utils {
 				os.write(params.getBytes("UTF-8"));
 				os.close();
 			}
-			return new String(readAll(connection.getInputStream()), "UTF-8");
-		} catch (Exception e) {
-			Log.e("APP", "APP: request to " + url + " failed: " + e);
-			return "";
+			return readAll(connection.getInputStream());
 		} finally {
-			if (connection != null)
-				connection.disconnect();
+			connection.disconnect();
 		}
 	}
 
-	private static byte[] readAll(InputStream input) throws java.io.IOException {
+	// POSTs params to a server method and writes the reply to filePath
+	private static void download(String method, String params, String filePath) throws IOException {
+		byte[] bytes = fetch(MainActivity.server + method, params);
+		FileOutputStream output = new FileOutputStream(filePath);
+		output.write(bytes);
+		output.close();
+	}
+
+	private static byte[] readAll(InputStream input) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] data = new byte[4096];
 		int count;
@@ -168,29 +182,11 @@ public class Utils {
 			@Override
 			public void run() {
 				String targetPath = chat ? getChatUserThumbLocalPath(SP, id, false) : getUserThumbLocalPath(SP, id);
-				HttpURLConnection connection = null;
 				try {
-					connection = (HttpURLConnection) new URL(MainActivity.server + "users/download_thumb_image").openConnection();
-					connection.setRequestMethod("POST");
-					connection.setRequestProperty("User-Agent", MainActivity.userAgent);
-					connection.setDoOutput(true);
-					OutputStream os = connection.getOutputStream();
-					os.write(("uid=" + getData(SP, "uid") + "&path=" + path).getBytes("UTF-8"));
-					os.close();
-					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-						Log.i("APP", "APP: THUMB DOWNLOAD Server returned HTTP " + connection.getResponseCode());
-						return;
-					}
-					byte[] bytes = readAll(connection.getInputStream());
-					FileOutputStream output = new FileOutputStream(targetPath);
-					output.write(bytes);
-					output.close();
+					download("users/download_thumb_image", "uid=" + getData(SP, "uid") + "&path=" + path, targetPath);
 					Log.i("APP", "APP: THUMB DOWNLOAD saved " + targetPath);
 				} catch (Exception e) {
 					Log.e("APP", "APP: THUMB DOWNLOAD failed: " + e);
-				} finally {
-					if (connection != null)
-						connection.disconnect();
 				}
 			}
 		}).start();
@@ -202,33 +198,16 @@ public class Utils {
 	 */
 	public static String downloadMediaImage(SharedPreferences SP, int serverMediaId) {
 		String filePath = getData(SP, "media_path") + "/" + getTempFileName() + ".jpg";
-		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(MainActivity.server + "users/download_media_image").openConnection();
-			connection.setRequestProperty("User-Agent", MainActivity.userAgent);
-			connection.setRequestMethod("POST");
-			connection.setConnectTimeout(5000);
-			connection.setReadTimeout(5000);
-			connection.setDoOutput(true);
-			OutputStream os = connection.getOutputStream();
-			os.write(("media_type=" + DatabaseHelper.MEDIA_TYPE_IMAGE + "&uid=" + getData(SP, "uid") + "&media_id=" + serverMediaId).getBytes());
-			os.close();
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Log.i("APP", "APP: MEDIA DOWNLOAD Server returned HTTP " + connection.getResponseCode());
-				return null;
-			}
-			copy(connection.getInputStream(), new FileOutputStream(filePath));
+			download("users/download_media_image", "media_type=" + DatabaseHelper.MEDIA_TYPE_IMAGE + "&uid=" + getData(SP, "uid") + "&media_id=" + serverMediaId, filePath);
 			return isImage(new File(filePath)) ? filePath : null;
 		} catch (Exception e) {
 			Log.i("APP", "APP: MEDIA DOWNLOAD Exception: " + e.toString());
 			return null;
-		} finally {
-			if (connection != null)
-				connection.disconnect();
 		}
 	}
 
-	public static void copy(InputStream input, OutputStream output) throws java.io.IOException {
+	public static void copy(InputStream input, OutputStream output) throws IOException {
 		output.write(readAll(input));
 		output.close();
 	}

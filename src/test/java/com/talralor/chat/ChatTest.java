@@ -100,12 +100,12 @@ public class ChatTest {
 		Host.server();
 		SP = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-		Utils.persistData(SP, "uid", register("0981200001", "ana"));
+		Utils.persistData(SP, "uid", Host.register("0981200001", "ana"));
 		Utils.persistData(SP, "username", "ana");
 		Utils.persistData(SP, "config_chat_time_out", "5");
 		for (String dir : new String[] {"media_path", "chat_thumbs_path", "chat_original_thumbs_path"})
 			Utils.persistData(SP, dir, tmp.newFolder(dir).getPath());
-		uidB = register("0981200002", "beto");
+		uidB = Host.register("0981200002", "beto");
 		b = new Peer(uidB);
 	}
 
@@ -113,14 +113,6 @@ public class ChatTest {
 	public void tearDown() throws Exception {
 		b.closeBlocking();
 		Host.stop();
-	}
-
-	static String register(String phone, String name) throws Exception {
-		String id = Utils.postData(MainActivity.server + "users/add", "phone=" + phone + "&operator=TIGO&utm_source=&transaction_id=&raw_referrer=");
-		String sms = Host.get("sms/outbox?phone=" + phone);
-		Utils.postData(MainActivity.server + "users/check_pin", "pin=" + sms.substring(sms.length() - 4) + "&uid=" + id);
-		Utils.postData(MainActivity.server + "users/set_username", "username=" + name + "&uid=" + id);
-		return id;
 	}
 
 	static Intent global() {

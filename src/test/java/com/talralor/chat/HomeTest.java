@@ -3,6 +3,7 @@ package com.talralor.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.talralor.chat.Host.post;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,8 +49,8 @@ public class HomeTest {
 	public void setUp() throws Exception {
 		server = Host.server();
 		SP = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		uid = signUp(ME, "yo");
-		peerUid = signUp(PEER, "ana");
+		uid = ProfileTest.register(ME, "yo", "M", 36);
+		peerUid = ProfileTest.register(PEER, "ana", "F", 30);
 		SP.edit().putString("phone", ME).putString("operator", "TIGO").putString("uid", uid)
 				.putString("username", "yo").putString("gender", "M").putString("birth_date", "1990-1-1").commit();
 	}
@@ -57,22 +58,6 @@ public class HomeTest {
 	@After
 	public void tearDown() {
 		Host.stop();
-	}
-
-	static String post(String method, String params) {
-		return Utils.postData(MainActivity.server + method, params);
-	}
-
-	static String signUp(String phone, String name) throws Exception {
-		String id = post("users/add", "phone=" + phone + "&operator=TIGO");
-		post("users/check_pin", "pin=" + lastPin(phone) + "&uid=" + id);
-		post("users/set_username", "username=" + name + "&uid=" + id);
-		return id;
-	}
-
-	static String lastPin(String phone) throws Exception {
-		String out = Host.get("sms/outbox?phone=" + phone).trim();
-		return out.substring(out.length() - 4);
 	}
 
 	/** The home screen as the app reaches it: MainActivity with a signed-up user opens TabsActivity. */
@@ -178,7 +163,7 @@ public class HomeTest {
 		SubscribeActivity a = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
 		a.findViewById(R.id.subscribe_send_pin).performClick();
 		Host.idle();
-		String pin = lastPin(ME);
+		String pin = Host.pin(ME);
 		((EditText) a.findViewById(R.id.subscribe_pin)).setText("x" + pin);
 		a.findViewById(R.id.subscribe_ok).performClick();
 		Host.idle();

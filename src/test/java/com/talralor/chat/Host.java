@@ -123,6 +123,25 @@ public class Host {
 		return pushes.length();
 	}
 
+	/** A POST to a method of the stand-in, as the app makes it. */
+	static String post(String method, String params) {
+		return Utils.postData(MainActivity.server + method, params);
+	}
+
+	/** The PIN last sent to a phone by the SMS stand-in. */
+	static String pin(String phone) throws Exception {
+		String out = get("sms/outbox?phone=" + phone).trim();
+		return out.substring(out.length() - 4);
+	}
+
+	/** Signs a user up on the stand-in as another phone would: its uid. */
+	static String register(String phone, String name) throws Exception {
+		String uid = post("users/add", "phone=" + phone + "&operator=TIGO");
+		post("users/check_pin", "pin=" + pin(phone) + "&uid=" + uid);
+		post("users/set_username", "username=" + name + "&uid=" + uid);
+		return uid;
+	}
+
 	/** A GET on the stand-in, for what a test reads from it (SMS outbox, pushes). */
 	static String get(String path) throws Exception {
 		try (InputStream in = new URL(server.httpBase() + path).openStream(); Scanner s = new Scanner(in, "UTF-8")) {

@@ -1,5 +1,6 @@
 package com.talralor.chat;
 
+import static com.talralor.chat.Host.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,7 @@ import java.util.List;
 
 import HttpFileUpload.HttpFileUpload_2;
 
-/** J6 private conversation, J15 NEW_MESSAGE and ACK pushes, J16 pending messages sent on boot. */
+/** J6 private conversation, J7 conversation list, J11 match, J15 pushes, J16 pending messages sent on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateTest {
 
@@ -86,15 +87,8 @@ public class PrivateTest {
 		Host.stop();
 	}
 
-	static String post(String method, String params) {
-		return Utils.postData(MainActivity.server + method, params);
-	}
-
 	static String register(String phone, String name, String gcmId) throws Exception {
-		String id = post("users/add", "phone=" + phone + "&operator=TIGO&utm_source=&transaction_id=&raw_referrer=");
-		String sms = Host.get("sms/outbox?phone=" + phone);
-		post("users/check_pin", "pin=" + sms.substring(sms.length() - 4) + "&uid=" + id);
-		post("users/set_username", "username=" + name + "&uid=" + id);
+		String id = Host.register(phone, name);
 		post("users/set_gcm_id", "gcm_id=" + gcmId + "&uid=" + id);
 		return id;
 	}

@@ -1,5 +1,6 @@
 package com.talralor.chat;
 
+import static com.talralor.chat.Host.post;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,20 +69,13 @@ public class ProfileTest {
 		Host.stop();
 	}
 
-	static String post(String method, String params) {
-		return Utils.postData(MainActivity.server + method, params);
-	}
-
 	static String born(int age) {
 		return (LocalDate.now().getYear() - age) + "-1-1";
 	}
 
 	/** Signs a user up through the stand-in's endpoints; users get ids 1, 2... in this order. */
 	static String register(String phone, String name, String gender, int age) throws Exception {
-		String id = post("users/add", "phone=" + phone + "&operator=TIGO&utm_source=&transaction_id=&raw_referrer=");
-		String sms = Host.get("sms/outbox?phone=" + phone);
-		post("users/check_pin", "pin=" + sms.substring(sms.length() - 4) + "&uid=" + id);
-		post("users/set_username", "username=" + name + "&uid=" + id);
+		String id = Host.register(phone, name);
 		post("users/set_gender_and_birth_date", "gender=" + gender + "&birth_date=" + born(age) + "&uid=" + id);
 		return id;
 	}

@@ -23,9 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import stubserver.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,30 +73,12 @@ public class SignUpTest {
 		return a;
 	}
 
-	static String pin(String number) throws Exception {
-		String out = Host.get("sms/outbox?phone=" + number).trim();
-		return out.substring(out.length() - 4);
-	}
-
-	/** What the stand-in holds for the user of that phone. */
-	Object held(String number, String field) throws Exception {
-		Field users = ChatServer.class.getDeclaredField("users");
-		users.setAccessible(true);
-		for (Object u : (List<?>) users.get(server)) {
-			Field p = u.getClass().getDeclaredField("phone"), f = u.getClass().getDeclaredField(field);
-			p.setAccessible(true);
-			f.setAccessible(true);
-			if (number.equals(p.get(u))) return f.get(u);
-		}
-		return null;
-	}
-
 	@Test
 	public void signUpWithTigoReachesHomeWithUserOnServer() throws Exception {
 		GetPhoneActivity phone = phone("0981123456", R.id.carrier_tigo);
 		Intent phoneRequest = started;
 		GetPinActivity pin = open(phone, GetPinActivity.class);
-		type(pin, R.id.get_pin_pin, pin("0981123456"));
+		type(pin, R.id.get_pin_pin, Host.pin("0981123456"));
 		click(pin, R.id.get_pin_ok);
 		back(phone, started, pin);
 		assertEquals(2, shadowOf(phone).getResultCode());
@@ -119,9 +98,9 @@ public class SignUpTest {
 		back(main, started, gender);
 
 		assertEquals(TabsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("rocio", held("0981123456", "username"));
-		assertEquals("F", held("0981123456", "gender"));
-		assertEquals("1979-3-5", held("0981123456", "birthDate"));
+		assertEquals("rocio", server.user("0981123456").get("username"));
+		assertEquals("F", server.user("0981123456").get("gender"));
+		assertEquals("1979-3-5", server.user("0981123456").get("birth_date"));
 	}
 
 	@Test
@@ -143,7 +122,7 @@ public class SignUpTest {
 	public void pinUsernameAndGenderScreensRefuseWrongInput() throws Exception {
 		GetPhoneActivity phone = phone("0971000111", R.id.carrier_personal);
 		GetPinActivity pin = open(phone, GetPinActivity.class);
-		String right = pin("0971000111");
+		String right = Host.pin("0971000111");
 		type(pin, R.id.get_pin_pin, right.equals("0000") ? "1111" : "0000");
 		click(pin, R.id.get_pin_ok);
 		assertEquals("PIN inválido", ShadowToast.getTextOfLatestToast());
@@ -183,7 +162,7 @@ public class SignUpTest {
 		pin = Robolectric.buildActivity(GetPinActivity.class).setup().get();
 		Host.idle();
 		assertEquals("OK", shadowOf(pin).getResultIntent().getStringExtra("pin"));
-		assertEquals(true, held("0991222333", "claroVerified"));
+		assertEquals("true", server.user("0991222333").get("claro_verified"));
 	}
 
 	@Test
@@ -202,7 +181,7 @@ public class SignUpTest {
 		Utils.postData(MainActivity.server + "users/set_username", "username=rocio&uid=" + uid);
 		GetPhoneActivity phone = phone("0981777888", R.id.carrier_tigo);
 		GetPinActivity pin = open(phone, GetPinActivity.class);
-		type(pin, R.id.get_pin_pin, pin("0981777888"));
+		type(pin, R.id.get_pin_pin, Host.pin("0981777888"));
 		click(pin, R.id.get_pin_ok);
 		assertEquals("OK", shadowOf(pin).getResultIntent().getStringExtra("pin"));
 		GetUsernameActivity name = Robolectric.buildActivity(GetUsernameActivity.class).setup().get();
@@ -214,8 +193,8 @@ public class SignUpTest {
 		Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dspirads%26tid%3D42");
 		new ReferrerReceiver().onReceive(RuntimeEnvironment.getApplication(), referrer);
 		phone("0981555666", R.id.carrier_tigo);
-		assertEquals("Spirads", held("0981555666", "utmSource"));
-		assertEquals("42", held("0981555666", "transactionId"));
-		assertEquals("utm_source=spirads&tid=42", held("0981555666", "rawReferrer"));
+		assertEquals("Spirads", server.user("0981555666").get("utm_source"));
+		assertEquals("42", server.user("0981555666").get("transaction_id"));
+		assertEquals("utm_source=spirads&tid=42", server.user("0981555666").get("raw_referrer"));
 	}
 }

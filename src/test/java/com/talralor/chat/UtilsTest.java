@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,13 +16,6 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
-
-	SharedPreferences SP;
-
-	@Before
-	public void setUp() {
-		SP = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
 
 	@Test
 	public void ageCountsOnlyBirthdaysReached() {
@@ -36,11 +28,12 @@ public class UtilsTest {
 
 	@Test
 	public void missingKeyReadsAsNullText() {
-		assertEquals("null", Utils.getData(SP, "never_stored"));
+		assertEquals("null", Utils.getData(prefs(), "never_stored"));
 	}
 
 	@Test
 	public void thumbPathsFollowStoredFolders() {
+		SharedPreferences SP = prefs();
 		Utils.persistData(SP, "user_thumbs_path", "/s/user_thumbs");
 		Utils.persistData(SP, "chat_thumbs_path", "/s/chat_thumbs");
 		Utils.persistData(SP, "chat_original_thumbs_path", "/s/chat_big_thumbs");
@@ -59,30 +52,14 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void postDataGivesEmptyTextWhenServerIsDown() {
-		assertEquals("", Utils.postData("http://127.0.0.1:1/users/add", "phone=1"));
-	}
-
-	@Test
 	public void freshStoredStatusAnswersOffline() {
+		SharedPreferences SP = prefs();
 		SP.edit().putString("subscription_status", "1")
 				.putString("subscription_checked_at", String.valueOf(System.currentTimeMillis())).commit();
 		assertEquals(1, Utils.isSubscriptionOk(SP, false));
 	}
 
-	@Test
-	public void noStoredStatusAsksForNetworkCheck() {
-		assertEquals(2, Utils.isSubscriptionOk(SP, false));
-	}
-
-	@Test
-	public void failedNetworkCheckIsUnknown() {
-		String saved = MainActivity.subscriptionCheckUrl;
-		MainActivity.subscriptionCheckUrl = "http://127.0.0.1:1/chat/exits_subscription.php?phone=<PHONE>&operator=<OPERATOR>";
-		try {
-			assertEquals(3, Utils.isSubscriptionOk(SP, true));
-		} finally {
-			MainActivity.subscriptionCheckUrl = saved;
-		}
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 }

@@ -6,12 +6,8 @@ import android.content.Context;
 
 public class EasyTracker extends Tracker {
 
-	private static EasyTracker instance;
-
-	public static synchronized EasyTracker getInstance(Context context) {
-		if (instance == null)
-			instance = new EasyTracker();
-		return instance;
+	public static EasyTracker getInstance(Context context) {
+		return new EasyTracker();
 	}
 
 	public void activityStop(Activity activity) {

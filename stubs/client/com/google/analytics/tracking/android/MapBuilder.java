@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics v3 (com.google.analytics.tracking.android.MapBuilder).
+// Stand-in for Google Analytics v3 (com.google.analytics.tracking.android.MapBuilder): builds empty hits.
 package com.google.analytics.tracking.android;
 
 import java.util.HashMap;
@@ -6,15 +6,11 @@ import java.util.Map;
 
 public class MapBuilder {
 
-	private final Map<String, String> map = new HashMap<String, String>();
-
 	public static MapBuilder createAppView() {
-		MapBuilder builder = new MapBuilder();
-		builder.map.put("&t", "appview");
-		return builder;
+		return new MapBuilder();
 	}
 
 	public Map<String, String> build() {
-		return new HashMap<String, String>(map);
+		return new HashMap<String, String>();
 	}
 }
