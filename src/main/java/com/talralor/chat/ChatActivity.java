@@ -397,11 +397,7 @@ public class ChatActivity extends Activity {
             Toast.makeText(this, "No se pudo abrir la imagen", Toast.LENGTH_SHORT).show();
             return;
         }
-        MediaModel media = new MediaModel();
-        media.setType(DatabaseHelper.MEDIA_TYPE_IMAGE);
-        media.setFilePath(path);
-        media.setCreatedAt(Utils.getDateTime());
-        ChatMessageModel cm = newOwnMessage("", (int) db.createMedia(media));
+        ChatMessageModel cm = newOwnMessage("", Utils.saveImageMedia(db, path));
         Message m = toMessage(cm);
         m.setMediaNetworkOk(-1);
         addRow(cm, m);
@@ -479,11 +475,7 @@ public class ChatActivity extends Activity {
                 m.setMediaNetworkOk(0);
                 Toast.makeText(ChatActivity.this, "No se pudo descargar la imagen", Toast.LENGTH_SHORT).show();
             } else {
-                MediaModel media = new MediaModel();
-                media.setType(DatabaseHelper.MEDIA_TYPE_IMAGE);
-                media.setFilePath(path);
-                media.setCreatedAt(Utils.getDateTime());
-                cm.setMediaId((int) db.createMedia(media));
+                cm.setMediaId(Utils.saveImageMedia(db, path));
                 cm.setNetworkInProgress(DatabaseHelper.MESSAGE_NETWORK_FINISHED_OK);
                 db.updateChatMessage(cm);
                 m.setMediaImagePath(path);

@@ -230,11 +230,7 @@ public class PrivateActivity extends Activity {
                 Toast.makeText(this, "No se pudo leer la imagen", Toast.LENGTH_SHORT).show();
                 return;
             }
-            MediaModel media = new MediaModel();
-            media.setType(DatabaseHelper.MEDIA_TYPE_IMAGE);
-            media.setFilePath(path);
-            media.setCreatedAt(Utils.getDateTime());
-            saveMessage("", (int) db.createMedia(media));
+            saveMessage("", Utils.saveImageMedia(db, path));
         }
     }
 
@@ -308,12 +304,8 @@ public class PrivateActivity extends Activity {
                 messages.get(pos).setMediaNetworkOk(0);
                 Toast.makeText(PrivateActivity.this, "No se pudo descargar la imagen", Toast.LENGTH_SHORT).show();
             } else {
-                MediaModel media = new MediaModel();
-                media.setType(DatabaseHelper.MEDIA_TYPE_IMAGE);
-                media.setFilePath(path);
-                media.setCreatedAt(Utils.getDateTime());
                 MessageModel m = rows.get(pos);
-                m.setMediaId((int) db.createMedia(media));
+                m.setMediaId(Utils.saveImageMedia(db, path));
                 m.setNetworkInProgress(2);
                 db.updateMessage(m);
                 messages.set(pos, toMessage(m));

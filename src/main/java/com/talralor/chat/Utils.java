@@ -207,6 +207,15 @@ public class Utils {
 		}
 	}
 
+	// A media row for an image file: its id
+	public static int saveImageMedia(DatabaseHelper db, String path) {
+		MediaModel media = new MediaModel();
+		media.setType(DatabaseHelper.MEDIA_TYPE_IMAGE);
+		media.setFilePath(path);
+		media.setCreatedAt(getDateTime());
+		return (int) db.createMedia(media);
+	}
+
 	public static void copy(InputStream input, OutputStream output) throws IOException {
 		output.write(readAll(input));
 		output.close();
