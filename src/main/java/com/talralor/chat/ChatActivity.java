@@ -70,7 +70,7 @@ public class ChatActivity extends Activity {
     public ArrayList<DrawerItem> drawerItems = new ArrayList<DrawerItem>();
     ArrayList<Channel> channels = new ArrayList<Channel>();
 
-    private WebSocketClient mWebSocketClient;
+    WebSocketClient mWebSocketClient;
 
     // closes the chat after config_chat_time_out minutes without sending
     Handler timeOutHandler = new Handler();
@@ -366,7 +366,19 @@ public class ChatActivity extends Activity {
         return cm;
     }
 
+    // while the socket is down nothing is sent: the row stays unsent and the socket connects again
+    private boolean socketOpen() {
+        if (mWebSocketClient.isOpen())
+            return true;
+        Toast.makeText(this, "Sin conexi\u00f3n con el chat", Toast.LENGTH_SHORT).show();
+        if (mWebSocketClient.isClosed())
+            connectWebSocket();
+        return false;
+    }
+
     private void sendChannelMessage(ChatMessageModel cm) {
+        if (!socketOpen())
+            return;
         String messageToSend = "{\"uid\": \"" + getData("uid") + "\",\"task\": \"CHANNEL_MESSAGE\", \"channel_id\":\"" + channel.getId()
                 + "\", \"message\":" + JSONObject.quote(cm.getMessage()) + ", \"message_id\":\"" + cm.getId() + "\"";
         if (cm.getServerMediaId() > 0)
@@ -375,6 +387,8 @@ public class ChatActivity extends Activity {
     }
 
     private void sendReport(int serverMessageId) {
+        if (!socketOpen())
+            return;
         mWebSocketClient.send("{\"uid\": \"" + getData("uid") + "\",\"task\": \"REPORT\", \"server_message_id\":\"" + serverMessageId + "\"}");
     }
 

@@ -114,6 +114,9 @@ import org.w3c.dom.NodeList;
 
         lv = (ListView) findViewById(R.id.tabs_list_view); // List defined in XML
         floatingButton = (ImageView) findViewById(R.id.tabs_floating_button);
+        // The ban flag is reset to "false" on every create, so a forever ban only lasts until this
+        // activity is created again, unless some other code sets the flag once more.
+        Utils.persistData(SP, "banned_forever", "false");
         List<PendingAckModel> pendingAcks = db.getAllPendingAcksToServer();
         Log.i("APP", "APP: pendingAcks count TabsActivity: " + pendingAcks.size());
 

@@ -176,6 +176,20 @@ public class ChatTest {
 	}
 
 	@Test
+	public void sendingWithoutSocketKeepsTheRowUnsentAndConnectsAgain() throws Exception {
+		String wsServer = MainActivity.wsServer;
+		MainActivity.wsServer = "ws://127.0.0.1:1";
+		ChatActivity a = Robolectric.buildActivity(ChatActivity.class, global()).setup().get();
+		Host.waitFor(() -> a.mWebSocketClient.isClosed());
+		MainActivity.wsServer = wsServer;
+		send(a, "hola");
+		assertEquals("Sin conexi\u00f3n con el chat", ShadowToast.getTextOfLatestToast());
+		assertEquals(DatabaseHelper.MESSAGE_NETWORK_IN_PROGRESS, (int) db.getAllChatMessages().get(0).getNetworkInProgress());
+		assertEquals(Message.STATUS_NEW, a.messages.get(0).getStatus());
+		assertEquals("ana", b.next("USER_JOINED").getString("username"));
+	}
+
+	@Test
 	public void joinShowsSystemRow() throws Exception {
 		ChatActivity a = open();
 		b.closeBlocking();
@@ -291,6 +305,14 @@ public class ChatTest {
 		Host.idle();
 		assertEquals(1, online.CustomListViewValuesArr.size());
 		assertEquals("beto", online.CustomListViewValuesArr.get(0).getUserName());
+	}
+
+	@Test
+	public void channelWithNobodyOnlineSaysSo() throws Exception {
+		OnlineUsersActivity online = Robolectric.buildActivity(OnlineUsersActivity.class, new Intent().putExtra("channelId", 2)).setup().get();
+		Host.idle();
+		assertEquals(View.VISIBLE, online.findViewById(R.id.online_users_empty).getVisibility());
+		assertEquals("No hay usuarios en l\u00ednea en este canal", ((TextView) online.findViewById(R.id.online_users_empty)).getText().toString());
 	}
 
 	@Test

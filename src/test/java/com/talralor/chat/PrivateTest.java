@@ -351,6 +351,7 @@ public class PrivateTest {
 
 		Host.server.push("0981000001", "type", "ACK", "code", "12");
 		deliver(1);
-		assertNotNull(notificationFor(TabsActivity.class));
+		Robolectric.buildActivity(TabsActivity.class, notificationFor(TabsActivity.class)).setup();
+		assertEquals("false", Utils.getData(SP, "banned_forever"));
 	}
 }

@@ -182,6 +182,12 @@ public class ProfileTest {
 		assertEquals("No hay más perfiles", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void randomProfileWithNobodyLeftSaysSoOnTheLabel() {
+		RandomProfileActivity random = start(RandomProfileActivity.class, new Intent().putExtra("selectedId", R.id.start_chat_someone));
+		assertEquals("No hay m\u00e1s perfiles", random.randomProfileUsername.getText().toString());
+	}
+
 	ProfileActivity profile() {
 		UserModel me = new UserModel();
 		me.setName("yo");
