@@ -28,6 +28,12 @@ public class SubscribeActivity extends Activity {
         pin = (EditText) findViewById(R.id.subscribe_pin);
     }
 
+    // the home screen below stays closed while unpaid: Back leaves the app
+    @Override
+    public void onBackPressed() {
+        finishAffinity();
+    }
+
     public void onClickSendPin(View v) {
         new OffersRequest(false).execute(MainActivity.sendPinUrl);
     }

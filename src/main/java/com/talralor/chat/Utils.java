@@ -325,6 +325,8 @@ public class Utils {
 		int status;
 		if (response.equals("1"))
 			status = 1;
+		else if (response.equals("2"))
+			status = 2;
 		else if (response.equals("0"))
 			status = 4;
 		else

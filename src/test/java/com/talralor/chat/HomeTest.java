@@ -26,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,6 +180,33 @@ public class HomeTest {
 		Host.idle();
 		assertTrue(a.isFinishing());
 		assertEquals("1", Utils.getData(SP, "subscription_status"));
+	}
+
+	/** Records finishAffinity, which Robolectric takes as a plain finish. */
+	@Implements(Activity.class)
+	public static class ShadowAffinityActivity extends ShadowActivity {
+		static boolean affinityFinished;
+
+		@Implementation
+		protected void finishAffinity() {
+			affinityFinished = true;
+			super.finishAffinity();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowAffinityActivity.class)
+	public void backOnSubscribeLeavesTheApp() {
+		SubscribeActivity a = Robolectric.buildActivity(SubscribeActivity.class, started(home(), SubscribeActivity.class)).setup().get();
+		a.onBackPressed();
+		assertTrue(ShadowAffinityActivity.affinityFinished);
+	}
+
+	@Test
+	public void lapsedSubscriptionOpensRenewal() throws Exception {
+		server.markLapsed(ME);
+		started(home(), RenewSubscriptionActivity.class);
+		assertEquals("2", Utils.getData(SP, "subscription_status"));
 	}
 
 	@Test

@@ -156,6 +156,13 @@ public class SignUpTest {
 		assertEquals("chat", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		GetPinActivity pin = open(phone, GetPinActivity.class);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("saldo"));
+		// a CLARO line gets no sign-up PIN, and a typed one is refused without a resend
+		assertEquals("", Host.get("sms/outbox?phone=0991222333"));
+		for (int n = 0; n < 3; n++) {
+			type(pin, R.id.get_pin_pin, "1234");
+			click(pin, R.id.get_pin_ok);
+		}
+		assertEquals("PIN inv\u00e1lido", ShadowToast.getTextOfLatestToast());
 		assertFalse(pin.isFinishing());
 
 		server.markPaid("0991222333");
