@@ -134,7 +134,7 @@ public class PendingMessagesToServerService extends IntentService {
     }
 
     private String encodeString(String theString) {
-        String encodedString = theString.replace("\n", "\\n");
+        String encodedString = theString.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
 
         return encodedString;
     }

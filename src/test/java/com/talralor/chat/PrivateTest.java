@@ -205,7 +205,7 @@ public class PrivateTest {
 	@Test
 	public void sentTextAndImageReachThePeerAndTicksFollowItsAcks() throws Exception {
 		PrivateActivity screen = openWithPeer();
-		write(screen, "hola ana");
+		write(screen, "hola \"ana\", 7\\10");
 		screen.findViewById(R.id.private_image).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
@@ -215,7 +215,7 @@ public class PrivateTest {
 
 		Host.runServices();
 		JSONArray got = peerPushes(2);
-		assertEquals("hola ana", got.getJSONObject(0).getString("message"));
+		assertEquals("hola \"ana\", 7\\10", got.getJSONObject(0).getString("message"));
 		String image = post("users/download_media_image", "media_type=IMAGE&uid=" + peerUid + "&media_id=" + got.getJSONObject(1).getString("image_id"));
 		assertFalse(image.isEmpty());
 
