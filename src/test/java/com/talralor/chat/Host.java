@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -25,11 +27,13 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import stubclient.SmsInbox;
 import stubserver.ChatServer;
 
 /**
  * The host's part of a run, as Android and Play Services would do it: starts the server stand-in and
- * points the app at it, runs the services the app started and delivers queued pushes.
+ * points the app at it, registers the SMS inbox stand-in, runs the services the app started and
+ * delivers queued pushes and texts.
  */
 public class Host {
 
@@ -51,6 +55,7 @@ public class Host {
 		Field db = DatabaseHelper.class.getDeclaredField("sInstance");
 		db.setAccessible(true);
 		db.set(null, null);
+		Robolectric.setupContentProvider(SmsInbox.class, "sms");
 		PendingMessagesToServerService.stopService = false;
 		PendingAcksToServerService.stopService = false;
 		// AsyncTasks run off the main thread as on a device; idle() waits for them
@@ -132,6 +137,19 @@ public class Host {
 	static String pin(String phone) throws Exception {
 		String out = get("sms/outbox?phone=" + phone).trim();
 		return out.substring(out.length() - 4);
+	}
+
+	/** Hands the texts the SMS stand-in sent to phone to the phone's inbox, as it receives them. */
+	static void receiveSms(String phone) throws Exception {
+		for (String body : get("sms/outbox?phone=" + phone).split("\n")) {
+			ContentValues sms = new ContentValues();
+			sms.put("address", MainActivity.appShortNumber);
+			sms.put("body", body);
+			sms.put("read", 0);
+			sms.put("type", 1);
+			sms.put("date", GetPhoneActivity.time + 1);
+			RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		}
 	}
 
 	/** Signs a user up on the stand-in as another phone would: its uid. */

@@ -77,8 +77,11 @@ public class SignUpTest {
 	public void signUpWithTigoReachesHomeWithUserOnServer() throws Exception {
 		GetPhoneActivity phone = phone("0981123456", R.id.carrier_tigo);
 		Intent phoneRequest = started;
+		Host.receiveSms("0981123456");
 		GetPinActivity pin = open(phone, GetPinActivity.class);
-		type(pin, R.id.get_pin_pin, Host.pin("0981123456"));
+		String sent = Host.pin("0981123456");
+		Host.waitFor(() -> sent.equals(((EditText) pin.findViewById(R.id.get_pin_pin)).getText().toString()));
+		assertFalse(pin.dialog.isShowing());
 		click(pin, R.id.get_pin_ok);
 		back(phone, started, pin);
 		assertEquals(2, shadowOf(phone).getResultCode());
@@ -116,6 +119,14 @@ public class SignUpTest {
 		click(a, R.id.get_phone_ok);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("bloqueado"));
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void pinScreenWithoutSmsShowsCallToActionAfterThePolls() throws Exception {
+		GetPinActivity pin = open(phone("0971000222", R.id.carrier_personal), GetPinActivity.class);
+		Host.waitFor(() -> pin.findViewById(R.id.get_pin_label1).getVisibility() == View.VISIBLE);
+		assertFalse(pin.dialog.isShowing());
+		assertEquals("", ((EditText) pin.findViewById(R.id.get_pin_pin)).getText().toString());
 	}
 
 	@Test
