@@ -47,9 +47,10 @@ public class BannedActivity extends Activity {
 		
 		// Go back to the tabs screen
 		Intent intent = new Intent(getBaseContext(), TabsActivity.class);
-        // This activity is not finished here, so it stays on the back stack beneath the tabs
+        // This activity is finished here, so it doesn't stay on the back stack beneath the tabs
         // screen.
         startActivity(intent);
+        finish();
 		
 	}
 	

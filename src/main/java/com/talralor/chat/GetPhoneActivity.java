@@ -356,8 +356,8 @@ public class GetPhoneActivity extends Activity
 				result = Utils.postData(
 					MainActivity.server + "users/add",
 					"phone=" + phone + "&operator=" + operator +
-					"&utm_source=" + utm_source + "&transaction_id=" +
-					transaction_id + "&raw_referrer=" + Uri.encode(rawReferrer));
+					"&utm_source=" + Uri.encode(utm_source) + "&transaction_id=" +
+					Uri.encode(transaction_id) + "&raw_referrer=" + Uri.encode(rawReferrer));
 				Log.i("APP", "Response: " + result);
 
 			} catch (Exception e)

@@ -32,7 +32,7 @@ public class GetPinActivity extends Activity {
 	EditText pin;
 	Button ok;
 	TextView callToAction, disclaimer;
-	boolean stopSmsThread = false;
+	volatile boolean stopSmsThread = false;
 	ProgressDialog dialog;
 	
 	@Override

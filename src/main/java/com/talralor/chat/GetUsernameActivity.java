@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -103,6 +104,7 @@ public class GetUsernameActivity extends Activity {
 	
 	private class ValidateUsername extends AsyncTask<String, Void, String> {
 		private ProgressDialog dialog = new ProgressDialog(GetUsernameActivity.this);;
+		private String sent;
 
 		protected void onPreExecute() {
 			this.dialog.setMessage("Espera un momento");
@@ -113,10 +115,9 @@ public class GetUsernameActivity extends Activity {
 		protected String doInBackground(final String... args) {
 			String response = "";
 			try {
-				String username = args[0];
+				String username = sent = args[0];
 				Log.i("APP", "Username: " + username);
-				// The username is concatenated into the form body without encoding.
-				String data = "username="+username+"&uid="+getData("uid");
+				String data = "username="+Uri.encode(username)+"&uid="+getData("uid");
 				response = Utils.postData(MainActivity.server+"users/set_username", data);
 				Log.i("APP", "Response: "+response);
 			} catch (Exception e) {
@@ -142,9 +143,8 @@ public class GetUsernameActivity extends Activity {
 					Toast.makeText(GetUsernameActivity.this, "Tu nombre de usuario ya está en uso. Elegí otro por favor", Toast.LENGTH_LONG).show();
 				else if (response.equals("OK")){
 					Intent data = new Intent();
-					// Returns the field's current text, read when the reply arrives, not the value
-					// that was submitted.
-					data.putExtra("username", username.getText().toString());
+					// Returns the value that was submitted, not the field's text when the reply arrives.
+					data.putExtra("username", sent);
 					GetUsernameActivity.this.setResult(RESULT_OK, data);
 					GetUsernameActivity.this.finish();
 				}

@@ -160,9 +160,12 @@ public class MainActivity extends Activity {
 		return created_ok;
 	}
 
+	// This screen only routes: it finishes once the chat is started, so it is not resumed
+	// (which would start the chat again) nor returned to.
 	public void startChat () {
 		Intent chatIntent = new Intent(getApplicationContext(), TabsActivity.class);
     	startActivityForResult(chatIntent, 0);
+		finish();
 	}
 
 	/**

@@ -305,6 +305,8 @@ public class MyGcmListenerService extends GcmListenerService {
     public void notifyUnban() {
 
         SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        // The unban lifts the forever ban that banForever set
+        Utils.persistData(SP, "banned_forever", "false");
         db = DatabaseHelper.getInstance(getApplicationContext());
 
         int notificationId = Integer.parseInt(Utils.getNotificationId(SP));

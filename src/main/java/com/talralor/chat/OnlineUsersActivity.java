@@ -520,6 +520,7 @@ public class OnlineUsersActivity extends Activity {
             if(response.equals("ERROR")){
 
                 Toast.makeText(OnlineUsersActivity.this, "ERROR en GetOnlineUsers", Toast.LENGTH_SHORT).show();
+                findViewById(R.id.online_users_loading).setVisibility(View.GONE);
 
             }
             else if(response.equals("")){

@@ -186,7 +186,7 @@ public class PrivateConversationsActivity extends Activity {
                 CustomListViewValuesArr.add(p);
             }
         }
-        if (users.size() > 1) {
+        if (CustomListViewValuesArr.size() > 0) {
             lv.setAdapter(adapter);
             hideList(false);
         }
@@ -249,7 +249,7 @@ public class PrivateConversationsActivity extends Activity {
         }
         @Override
         protected void onPostExecute(Integer response) {
-            PrivateConversationsActivity.this.adapter.notifyDataSetChanged();
+            PrivateConversationsActivity.this.updateData();
         }
     }
 }

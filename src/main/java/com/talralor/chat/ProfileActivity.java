@@ -501,8 +501,8 @@ public class ProfileActivity extends Activity {
     }  
     
     /**
-     * Posts status, gender, color and uid, all as args in that order; values are concatenated into
-     * the body without encoding.
+     * Posts status, gender, color and uid, all as args in that order; the status is URL-encoded
+     * into the body.
      */
     private class SaveStatus extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog = new ProgressDialog(ProfileActivity.this);
@@ -521,7 +521,7 @@ public class ProfileActivity extends Activity {
 	                String gender = args[1];
 	                String color = args[2];
 	                
-	                result = Utils.postData(MainActivity.server + "users/set_status", "gender=" + gender + "&color=" + color + "&status=" + status + "&uid=" + getData("uid"));
+	                result = Utils.postData(MainActivity.server + "users/set_status", "gender=" + gender + "&color=" + color + "&status=" + Uri.encode(status) + "&uid=" + getData("uid"));
 	                
 	                // Preferences are written from the background thread only after the server
 	                // confirms with "OK".
@@ -553,13 +553,10 @@ public class ProfileActivity extends Activity {
                 dialog.dismiss();
             }
             
-            // A network failure (empty result) also leaves the screen as if saved; only "INVALID
-            // DATA" keeps the user here, and other replies do nothing.
+            // A network failure (empty result) and "INVALID DATA" keep the user here with a
+            // message; other replies do nothing.
             if (response.equals("") == true) {
-            	Intent tabsActivity = new Intent(ProfileActivity.this, TabsActivity.class);
-            	tabsActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            	startActivity(tabsActivity);
-            	finish();
+            	Toast.makeText(ProfileActivity.this, "Error al enviar datos", Toast.LENGTH_SHORT).show();
 	        }
 	        else if (response.equals("OK") == true) {	      
 	        	Intent tabsActivity = new Intent(ProfileActivity.this, TabsActivity.class);

@@ -181,8 +181,8 @@ public class RandomProfileActivity extends Activity {
 	}
 	
 	public void onClickHeart(View view) {
-		// The flag is flipped before the request starts. LikeUser reads it both in doInBackground
-		// and in onPostExecute, and the parameter sent (0 or 1) always matches the new value.
+		// The flag is flipped before the request starts. LikeUser stores the parameter sent (0 or
+		// 1), which matches the new value, and flips the flag back when the request fails.
 		if (heart) {
 			heart = false;
 			new LikeUser().execute(0);
@@ -389,7 +389,8 @@ public class RandomProfileActivity extends Activity {
 	
 	/**
 	 * This performs a blocking network request when the user is missing, so it must run off the UI
-	 * thread. LikeUser calls it from doInBackground. On "INVALID DATA" it returns null.
+	 * thread. LikeUser calls it from doInBackground. On "INVALID DATA" it shows a toast on the UI
+	 * thread and returns null.
 	 */
 	private UserModel checkUserFromExistsInLocalDb(String serverUserId) {
     	// Check if user is in the local Db
@@ -402,7 +403,11 @@ public class RandomProfileActivity extends Activity {
     										  "user_id=" + serverUserId;
     		String result 					= Utils.postData(MainActivity.server + "users/get_profile", postData);
 			if (result.equals("INVALID DATA")) {
-		        Toast.makeText(getBaseContext(), "ERROR en checkUserFromExistsInLocalDb", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getBaseContext(), "ERROR en checkUserFromExistsInLocalDb", Toast.LENGTH_SHORT).show();
+					}
+				});
 			} else {
 				// Parse the received data
 				XMLParser parser			= new XMLParser();
@@ -489,12 +494,10 @@ public class RandomProfileActivity extends Activity {
                 String result = Utils.postData(MainActivity.server + "users/like", postData);
                 UserModel aux = checkUserFromExistsInLocalDb(String.valueOf(peerUser.getId()));
                 Log.i("APP", "POST response --- : " + result.toString());
-                if (heart) {
-                	aux.setLike(1);
-                } else {
-                	aux.setLike(0);
+                if (aux != null) {
+                	aux.setLike(params[0]);
+                	db.updateUser(aux);
                 }
-                db.updateUser(aux);
                 return result;
             }
             catch (Exception e)
@@ -508,10 +511,12 @@ public class RandomProfileActivity extends Activity {
 			chatNope.setEnabled(true);
 	    	chatStart.setEnabled(true);
 			// The heart icon and the stored liked list change only on a non-empty, non-error
-			// reply. The flag itself was already flipped in onClickHeart.
+			// reply. The flag was already flipped in onClickHeart, so an error flips it back.
 			if (result.equals("INVALID DATA")) {
+				heart = !heart;
 		        Toast.makeText(RandomProfileActivity.this, "ERROR al obtener perfil", Toast.LENGTH_SHORT).show();
 			} else if (result.equals("")) {
+				heart = !heart;
 		        Toast.makeText(RandomProfileActivity.this, "Error de conexión al servidor", Toast.LENGTH_SHORT).show();
 			} else {
 				// Set the heart filled or empty depending on the `heart` value

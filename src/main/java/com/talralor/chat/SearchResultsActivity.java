@@ -539,10 +539,6 @@ public class SearchResultsActivity extends Activity implements AbsListView.OnScr
 	    
 	    @Override
 	    protected void onPostExecute(String result) {
-	    	// The page counter advances on every response, including errors and empty pages, so
-	    	// the next request always asks for the following page; the first request sends page 0.
-	    	currentPage++;
-	    	
 	    	// isLoading is only true for paging requests started from onScroll, so the footer is
 	    	// hidden only when it was shown for one.
 	    	if(isLoading){
@@ -581,6 +577,9 @@ public class SearchResultsActivity extends Activity implements AbsListView.OnScr
 		        }
 		        else // the file is not empty. It has data, let's parse it
 		        {
+		        	// The page counter advances on every parsed response, empty pages included, so
+		        	// a failed page is asked for again; the first request sends page 0.
+		        	currentPage++;
 			        NodeList nl = doc.getElementsByTagName("online_user");
 			        // looping through all online_user nodes
 			        

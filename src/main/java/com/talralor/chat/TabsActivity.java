@@ -114,9 +114,6 @@ import org.w3c.dom.NodeList;
 
         lv = (ListView) findViewById(R.id.tabs_list_view); // List defined in XML
         floatingButton = (ImageView) findViewById(R.id.tabs_floating_button);
-        // The ban flag is reset to "false" on every create, so a forever ban only lasts until this
-        // activity is created again, unless some other code sets the flag once more.
-        Utils.persistData(SP, "banned_forever", "false");
         List<PendingAckModel> pendingAcks = db.getAllPendingAcksToServer();
         Log.i("APP", "APP: pendingAcks count TabsActivity: " + pendingAcks.size());
 
@@ -519,12 +516,12 @@ import org.w3c.dom.NodeList;
         protected void onPostExecute(String s) {
 
             // "INVALID DATA" is the server's error reply. Any other non-empty reply is parsed as
-            // XML that must contain at least one channel element with a numeric id and
-            // online_users, or parsing throws on the UI thread.
+            // XML with at least one channel element with a numeric id and online_users; a reply
+            // that isn't is logged and leaves the count as it was.
             if (s.equals("INVALID DATA")) {
                 Toast.makeText(TabsActivity.this, "Datos inválidos", Toast.LENGTH_SHORT).show();
             } else {
-                if(!s.equals("")) {
+                if(!s.equals("")) try {
 
                     XMLParser parser = new XMLParser();
 
@@ -542,6 +539,8 @@ import org.w3c.dom.NodeList;
                     t.setCount(onlineUsers);
                     CustomListViewValuesArr.set(0, t);
                     adapter.notifyDataSetChanged();
+                } catch (Exception ex) {
+                    Log.e("tag", "error", ex);
                 }
 
             }
@@ -645,7 +644,7 @@ import org.w3c.dom.NodeList;
                 Document doc = parser.getDomElement(s);
                 NodeList nl = doc.getElementsByTagName("user");
 
-                for (int i = 0; i < nl.getLength(); i++) {
+                for (int i = 0; i < nl.getLength(); i++) try {
                     Element e = (Element) nl.item(i);
                     Integer userId = Integer.parseInt(parser.getValue(e, "id"));
                     String name = parser.getValue(e, "username").toString();
@@ -665,14 +664,16 @@ import org.w3c.dom.NodeList;
                     newUser.setLastMessageAt(Utils.getDateTime());
                     newUser.setCreatedAt(Utils.getDateTime());
                     newUser.setServerUserId(userId);
-                    // picture_version must be numeric, or parsing throws and the users after this
-                    // one are not stored.
+                    // id and picture_version must be numeric; a contact whose are not is logged and
+                    // skipped, and the users after it are still stored.
                     newUser.setPictureVersion(Integer.parseInt(pictureVersion));
                     newUser.setStatus(userStatus);
                     long newUserId = db.createUser(newUser);
                     // The thumbnail path is made relative by removing the server prefix before it
                     // is downloaded.
                     Utils.downloadThumbForUserViaPost(SP, (int) newUserId, newUser.getPictureThumb().replace(MainActivity.server, ""), false);
+                } catch (NumberFormatException ex) {
+                    Log.e("tag", "error", ex);
                 }
             }
         }

@@ -224,6 +224,8 @@ public class HomeTest {
 		Host.deliverPushes();
 		shadowOf(tabs).clickMenuItem(R.id.menu_tabs_profile);
 		assertEquals(tabs.getString(R.string.forever_banned_message), ShadowToast.getTextOfLatestToast());
+		tabs = home();
+		assertEquals("true", Utils.getData(SP, "banned_forever"));
 		shadowOf(tabs).clickMenuItem(R.id.menu_tabs_about);
 		started(tabs, AboutActivity.class);
 	}

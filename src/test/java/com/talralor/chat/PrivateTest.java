@@ -312,9 +312,13 @@ public class PrivateTest {
 		UserModel peer = db.getUser("server_user_id", "2");
 		peer.setPendingCount(7);
 		db.updateUser(peer);
-		Robolectric.buildActivity(PrivateConversationsActivity.class).setup();
+		me.setShowInList(0);
+		db.updateUser(me);
+		PrivateConversationsActivity screen = Robolectric.buildActivity(PrivateConversationsActivity.class).setup().get();
 		Host.idle();
 		assertEquals(1, db.getUser("server_user_id", "2").getPendingCount());
+		assertEquals(1, screen.CustomListViewValuesArr.get(0).getNewMessagesCount());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.private_conversations_list).getVisibility());
 	}
 
 	@Test

@@ -171,6 +171,12 @@ public class ProfileTest {
 		assertNotEquals(first, random.peerUser.getId());
 		assertEquals("F", random.peerUser.getGender());
 
+		String server = MainActivity.server;
+		MainActivity.server = "http://127.0.0.1:1/";
+		random.findViewById(R.id.show_profile_heart).performClick();
+		Host.idle();
+		assertEquals("Error de conexión al servidor", ShadowToast.getTextOfLatestToast());
+		MainActivity.server = server;
 		random.findViewById(R.id.show_profile_heart).performClick();
 		Host.idle();
 		String liked = random.peerUser.getUserName();
@@ -259,11 +265,19 @@ public class ProfileTest {
 		assertEquals("Tu estado es muy largo, debe ser menor a 65 caracteres", ShadowToast.getTextOfLatestToast());
 		assertEquals("null", Utils.getData(SP, "status"));
 
-		status.setText("Hola");
+		String server = MainActivity.server;
+		MainActivity.server = "http://127.0.0.1:1/";
+		status.setText("Hola & chau");
 		profile.findViewById(R.id.profile_close).performClick();
 		Host.idle();
-		assertEquals("Hola", Utils.getData(SP, "status"));
-		assertTrue(post("users/get_profile", "uid=" + uid + "&user_id=1").contains("<status>Hola</status>"));
+		assertEquals("Error al enviar datos", ShadowToast.getTextOfLatestToast());
+		assertFalse(profile.isFinishing());
+
+		MainActivity.server = server;
+		profile.findViewById(R.id.profile_close).performClick();
+		Host.idle();
+		assertEquals("Hola & chau", Utils.getData(SP, "status"));
+		assertTrue(post("users/get_profile", "uid=" + uid + "&user_id=1").contains("<status>Hola &amp; chau</status>"));
 		assertTrue(profile.isFinishing());
 	}
 

@@ -88,7 +88,7 @@ public class SignUpTest {
 		back(main, phoneRequest, phone);
 
 		GetUsernameActivity name = open(main, GetUsernameActivity.class);
-		type(name, R.id.get_username_username, "rocio");
+		type(name, R.id.get_username_username, "rocio&ana");
 		click(name, R.id.get_username_ok);
 		back(main, started, name);
 
@@ -101,7 +101,8 @@ public class SignUpTest {
 		back(main, started, gender);
 
 		assertEquals(TabsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("rocio", server.user("0981123456").get("username"));
+		assertTrue(main.isFinishing());
+		assertEquals("rocio&ana", server.user("0981123456").get("username"));
 		assertEquals("F", server.user("0981123456").get("gender"));
 		assertEquals("1979-3-5", server.user("0981123456").get("birth_date"));
 	}
