@@ -235,12 +235,12 @@ public class ChannelsActivity extends Activity {
         	  NodeList nl = doc.getElementsByTagName("channel");
 
         	// looping through all <channel> nodes
-           	 for (int i = 0; i < nl.getLength(); i++) {
+           	 for (int i = 0; i < nl.getLength(); i++) try {
            		 
            	     Element e = (Element) nl.item(i);
            	     
-           		 // parseInt throws on a missing or non-numeric id or online_users, which aborts
-           		 // the loop and leaves the list partly filled.
+           		 // parseInt throws on a missing or non-numeric id or online_users; that channel
+           		 // is logged and skipped, and the others are still listed.
            		 Integer channelId = Integer.parseInt(parser.getValue(e, "id"));
            		 String title = parser.getValue(e, "name").toString();
            		 Integer onlineUsers = Integer.parseInt(parser.getValue(e, "online_users"));
@@ -256,6 +256,8 @@ public class ChannelsActivity extends Activity {
            		// Add obj to array
            		CustomListViewValuesArr.add(channel);
            		            
+           	 } catch (NumberFormatException ex) {
+           		 Log.e("tag", "error", ex);
            	 }
         	  
         	  // The adapter is set only after parsing so the list shows the complete set in one

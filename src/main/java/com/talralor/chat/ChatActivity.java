@@ -594,7 +594,7 @@ public class ChatActivity extends Activity {
                 return;
             drawerItems.add(new DrawerItem("Canales"));
             NodeList nl = doc.getElementsByTagName("channel");
-            for (int i = 0; i < nl.getLength(); i++) {
+            for (int i = 0; i < nl.getLength(); i++) try {
                 Element e = (Element) nl.item(i);
                 Channel c = new Channel();
                 c.setId(Integer.parseInt(parser.getValue(e, "id")));
@@ -603,6 +603,8 @@ public class ChatActivity extends Activity {
                 c.setIconUrl(MainActivity.server + parser.getValue(e, "icon"));
                 channels.add(c);
                 drawerItems.add(new DrawerItem(c.getTitle(), R.drawable.ic_chats, c.getIconUrl(), c.getOnlineUsers()));
+            } catch (NumberFormatException ex) {
+                Log.e("tag", "error", ex);
             }
             drawerAdapter.notifyDataSetChanged();
         }
