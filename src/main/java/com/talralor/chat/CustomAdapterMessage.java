@@ -58,7 +58,7 @@ public class CustomAdapterMessage extends BaseAdapter {
     private Activity activity;
     private ArrayList data;
     private ArrayList systemMessages;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public Resources res;
     Message tempValues=null;
     SystemMessage tempValuesSM=null;
@@ -122,7 +122,7 @@ public class CustomAdapterMessage extends BaseAdapter {
             protected int sizeOf(String key, Bitmap bitmap) {
                 // The cache size will be measured in kilobytes rather than
                 // number of items.
-                return bitmap.getRowBytes() / 1024;
+                return bitmap.getByteCount() / 1024;
 
             }
         };
@@ -163,9 +163,8 @@ public class CustomAdapterMessage extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // With no messages the list still reports one row, so the list shows a single view even
-        // when empty. Every data access in getView is guarded by data.size()>0 for this reason.
-        return data.size()<=0? 1:data.size();
+        // With no messages the list reports no row, so no blank or recycled message shows.
+        return data.size()<=0? 0:data.size();
     }
 
     @Override
@@ -482,13 +481,15 @@ public class CustomAdapterMessage extends BaseAdapter {
                                 // again in the background. The generic picture is shown for now.
                                 Utils.downloadThumbForUserViaPost(SP, tempValues.getUserId(), tempValues.getPictureThumb().replace(MainActivity.server, ""), true);
                             }
+                            if (bmp != null)
+                                addBitmapToMemoryCache(localUserThumb, bmp);
                         }
                         catch (OutOfMemoryError e) {
+                            // The generic picture is shown this time only, not cached under the
+                            // thumb path.
                             System.out.println("getView local picture does exist and gave OOM ");
                             bmp = Utils.decodeSampledBitmapFromResource(res, R.drawable.ic_no_picture_no_gender_ed, 50, 50);
                         }
-                        if (bmp != null)
-                            addBitmapToMemoryCache(localUserThumb, bmp);
                     }
 
                     if (bmp == null) {
@@ -601,8 +602,8 @@ public class CustomAdapterMessage extends BaseAdapter {
                     holderImage.messageReport.setVisibility(View.VISIBLE);
             }
 
-            // This block runs after the one above, so for a value of 0 it makes the report button
-            // visible again. The final visibility follows this block.
+            // This block runs after the one above, so it shows the report button again only for
+            // a value other than 0, which keeps the hiding above.
             if (tempValues.getMediaNetworkOk() == -1) {
                 holderImage.messageProgress.setVisibility(View.VISIBLE);
                 if ((chatActivity != null) && (type == TYPE_MEDIA_IMAGE_OTHERS))
@@ -610,7 +611,7 @@ public class CustomAdapterMessage extends BaseAdapter {
             }
             else {
                 holderImage.messageProgress.setVisibility(View.GONE);
-                if ((chatActivity != null) && (type == TYPE_MEDIA_IMAGE_OTHERS))
+                if ((chatActivity != null) && (type == TYPE_MEDIA_IMAGE_OTHERS) && (tempValues.getMediaNetworkOk() != 0))
                     holderImage.messageReport.setVisibility(View.VISIBLE);
             }
 
@@ -691,12 +692,13 @@ public class CustomAdapterMessage extends BaseAdapter {
                     if (bmp == null) {
                         try {
                             bmp = Utils.decodeSampledBitmapFromPath(localUserThumb, 50, 50);
+                            if (bmp != null)
+                                addBitmapToMemoryCache(localUserThumb, bmp);
                         }
                         catch (OutOfMemoryError e) {
+                            // shown this time only, not cached under the thumb path
                             bmp = Utils.decodeSampledBitmapFromResource(res, R.drawable.ic_no_picture_no_gender_ed, 50, 50);
                         }
-                        if (bmp != null)
-                            addBitmapToMemoryCache(localUserThumb, bmp);
                     }
 
                     holderImage.messagePicture.setImageBitmap(bmp);
@@ -758,16 +760,18 @@ public class CustomAdapterMessage extends BaseAdapter {
             Log.i("APP", "APP: cache size: "+cacheSize+" bytes");
             // The count here is of keys this adapter tracked, not of bytes. The LruCache may
             // already have evicted some of these entries by its own size limit, so cache.get can
-            // return null below, and the catch then swallows the failure to size it.
+            // return null below; such an entry is only dropped from the map.
             if (cachePosToKey.size() > (cacheDistance*2)) {
                 Log.i("APP", "APP: cache items size: " + cachePosToKey.size());
                 try {
-                    // Evict the key that is now exactly cacheDistance*2 insertions back. With
-                    // cacheDistance 2 and cachedItems at 5 after this insert, j is 1, so the key
-                    // added second is dropped. Keys are numbered in insertion order, so the map
+                    // Evict the oldest key, cacheDistance*2 + 1 insertions back. With
+                    // cacheDistance 2 and cachedItems at 5 after this insert, j is 0, so the key
+                    // added first is dropped. Keys are numbered in insertion order, so the map
                     // keeps the newest four keys.
-                    int j = cachedItems - (cacheDistance * 2);
-                    cacheSize -= sizeOf(cache.get(cachePosToKey.get(j)));
+                    int j = cachedItems - (cacheDistance * 2) - 1;
+                    Bitmap old = cache.get(cachePosToKey.get(j));
+                    if (old != null)
+                        cacheSize -= sizeOf(old);
                     cache.remove(cachePosToKey.get(j));
                     cachePosToKey.remove(j);
                     Log.i("APP", "APP: cache item removed at position: " + j);
@@ -1360,11 +1364,12 @@ public class CustomAdapterMessage extends BaseAdapter {
                                 if (bmp == null) {
                                     try {
                                         bmp = Utils.decodeSampledBitmapFromPath(d.thumbPath, 50, 50);
+                                        if (bmp != null)
+                                            addBitmapToMemoryCache(d.thumbPath, bmp);
                                     } catch (OutOfMemoryError e) {
+                                        // shown this time only, not cached under the thumb path
                                         bmp = Utils.decodeSampledBitmapFromResource(res, R.drawable.ic_no_picture_no_gender_ed, 50, 50);
                                     }
-                                    if (bmp != null)
-                                        addBitmapToMemoryCache(d.thumbPath, bmp);
                                 }
                                 imageView.setImageBitmap(bmp);
 

@@ -43,9 +43,9 @@ import java.util.List;
 public class CustomAdapterOnlineUser extends BaseAdapter {
 	 
     /**
-     * Static, so every instance shares one inflater and the last constructor call replaces it.
+     * Each instance keeps the inflater of its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public Resources res;
     public OnlineUsersActivity parent;
     public final LruCache<String, Bitmap> cache;
@@ -104,10 +104,9 @@ public class CustomAdapterOnlineUser extends BaseAdapter {
     @Override
     public int getCount() {
          
-        // An empty list still reports one row so the list is never blank; getView then leaves that
-        // row's views unfilled.
+        // An empty list reports no row, so no recycled view shows a previous user.
         if(data.size()<=0)
-            return 1;
+            return 0;
         return data.size();
     }
  
@@ -179,13 +178,13 @@ public class CustomAdapterOnlineUser extends BaseAdapter {
                 if(bmp==null) {
                     try {
                         bmp = Utils.decodeSampledBitmapFromPath(localUserThumb, 100, 100);
+                        if(bmp!=null) {
+                            addBitmapToMemoryCache(localUserThumb, bmp);
+                        }
                     }
                     catch (OutOfMemoryError e) {
+                        // The placeholder shows this time only, not cached under the thumb path.
                         bmp = Utils.decodeSampledBitmapFromResource(res, R.drawable.ic_no_picture_no_gender_ed, 50, 50);
-                    }
-                    
-                    if(bmp!=null) {
-                        addBitmapToMemoryCache(localUserThumb, bmp);
                     }
                 }
                 if(bmp!=null) {
@@ -390,12 +389,13 @@ public class CustomAdapterOnlineUser extends BaseAdapter {
                             byte data[] = new byte[4096];
                             long total = 0;
                             
-                            output = new FileOutputStream(filePath);
+                            // The bytes go to a side file that replaces the thumb only once all
+                            // have come, so a cancelled or broken download leaves no partial thumb.
+                            output = new FileOutputStream(filePath + ".part");
                             //read the data from the internet
                             int count;
                             while ((count = input.read(data)) != -1) {
-                                // A cancelled task returns null, not a result object; it leaves a
-                                // partial file at the target path.
+                                // A cancelled task returns null, not a result object.
                                 if (isCancelled()) {
                                     input.close();
                                     
@@ -404,6 +404,8 @@ public class CustomAdapterOnlineUser extends BaseAdapter {
                                 total += count;
                                 output.write(data, 0, count);
                             }
+                            output.close();
+                            new File(filePath + ".part").renameTo(new File(filePath));
                             
                             // The file stays on disk before this check, so it exists whether or
                             // not it is an image.
@@ -524,15 +526,16 @@ public class CustomAdapterOnlineUser extends BaseAdapter {
             cachePosToKey.put(cachedItems, key);
             cachedItems++;
             Log.i("APP", "APP: cache size: " + cacheSize + " bytes");
-            // Once more than cacheDistance*2 (4) bitmaps are tracked, the oldest is dropped. With
-            // cachedItems 5, pos is 1, yet index 0 was the first; the exception catch absorbs a
-            // lookup on a missing entry.
+            // Once more than cacheDistance*2 (4) bitmaps are tracked, the oldest is dropped: with
+            // cachedItems 5, pos is 0. A bitmap the LruCache already evicted is not counted off.
             if(cachePosToKey.size() > (cacheDistance * 2)) {
                 Log.i("APP", "APP: cache items size: " + cachePosToKey.size()); 
                 
                 try {
-                    int pos = cachedItems - (cacheDistance * 2);
-                    cacheSize -= sizeOf(cache.get(cachePosToKey.get(pos)));
+                    int pos = cachedItems - (cacheDistance * 2) - 1;
+                    Bitmap old = cache.get(cachePosToKey.get(pos));
+                    if (old != null)
+                        cacheSize -= sizeOf(old);
                     cache.remove(cachePosToKey.get(pos));
                     cachePosToKey.remove(pos);
                     

@@ -43,7 +43,7 @@ public class CustomAdapterSearchUser extends BaseAdapter {
 
 	private Activity activity;
 	private ArrayList data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public Resources res;
 	OnlineUser tempValues = null;
 	int i = 0;
@@ -80,13 +80,12 @@ public class CustomAdapterSearchUser extends BaseAdapter {
         final int cacheSize = memClass / 8;
         cache = new LruCache<String, Bitmap>(cacheSize)
         {
-            // Counts kilobytes per row, not per bitmap, so a 100x100 ARGB_8888 bitmap (400 bytes
-            // per row) counts as 0 and never uses up the budget computed above.
+            // Counts the kilobytes of the whole bitmap, the unit of the budget computed above.
             protected int sizeOf(String key, Bitmap bitmap)
             {
                 // The cache size will be measured in kilobytes rather than
                 // number of items.
-                return bitmap.getRowBytes() / 1024;
+                return bitmap.getByteCount() / 1024;
             }
         };
 
@@ -95,13 +94,10 @@ public class CustomAdapterSearchUser extends BaseAdapter {
 	/******** for finding out how many items should this list have */
 	public int getCount() {
 
-		/******* If number of rows is 0, then because it is set to one, it will 
-		 * still add one row, which will show its empty. It should be reviewed
-		 * how to solve this *********/
+		/******* If number of rows is 0, no row is added, so no recycled
+		 * row shows a previous user *********/
 		if (data.size() <= 0)
-			return 1;
-		// When data is empty getCount still reports one row; getView then leaves that row's holder
-		// values untouched.
+			return 0;
 		return data.size();
 	}
 
@@ -166,8 +162,7 @@ public class CustomAdapterSearchUser extends BaseAdapter {
 
 		System.out.println("getView position: " + position + " convertView: " + convertView);
 		
-		// Guards the placeholder row reported by getCount for an empty list; get(position) would
-		// throw there.
+		// Guards against an empty list; get(position) would throw there.
 		if (data.size() > 0) {
 
 			tempValues = (OnlineUser) data.get(position);
@@ -189,6 +184,11 @@ public class CustomAdapterSearchUser extends BaseAdapter {
 			{
 				holder.gender.setBackgroundResource(R.drawable.gender_background);
 				holder.gender.setImageResource(R.drawable.ic_woman);
+			}
+			else
+			{
+				holder.gender.setBackgroundResource(0);
+				holder.gender.setImageDrawable(null);
 			}
 
 			holder.userAge.setText(tempValues.getAge() + " años");
@@ -212,19 +212,18 @@ public class CustomAdapterSearchUser extends BaseAdapter {
 		            try
 		            {
 		            	bmp = Utils.decodeSampledBitmapFromPath(localUserThumb, 100, 100);
+						if (bmp != null) 
+						{
+			            	addBitmapToMemoryCache(localUserThumb, bmp);	
+						}
 		            }
 		            catch (OutOfMemoryError e)
 		            {
-		            	// On OutOfMemoryError the default picture is decoded instead and then
-		            	// cached under the user's thumb path, so later rows for this user show the
-		            	// default until that entry leaves the cache.
+		            	// On OutOfMemoryError the default picture is shown this time only; it is not
+		            	// cached under the user's thumb path, so a later bind decodes the thumb again.
 		            	bmp = Utils.decodeSampledBitmapFromResource(res, R.drawable.ic_no_picture_no_gender_ed, 50, 50);
 		            	
 		            }
-					if (bmp != null) 
-					{
-		            	addBitmapToMemoryCache(localUserThumb, bmp);	
-					}
 	            }
 				
 				// check that the picture is not null
@@ -477,9 +476,9 @@ public class CustomAdapterSearchUser extends BaseAdapter {
 			        
 			        Log.i("APP", "APP: THUMB DOWNLOAD filePath: " + filePath);
 			        
-			        // Opening the stream truncates the existing thumb, so a failed or cancelled
-			        // download leaves a partial file on disk.
-			        output = new FileOutputStream(filePath);
+			        // The bytes go to a side file that replaces the thumb only once all have come,
+			        // so a failed or cancelled download leaves no partial thumb on disk.
+			        output = new FileOutputStream(filePath + ".part");
 				    
 		            long total = 0;
 
@@ -499,6 +498,8 @@ public class CustomAdapterSearchUser extends BaseAdapter {
 	                    total += count;
 	                    output.write(data, 0, count);
 	                }
+	                output.close();
+	                new File(filePath + ".part").renameTo(new File(filePath));
 	                
 	                // The file is checked as an image before decoding so error pages saved to disk
 	                // are not shown.
@@ -643,8 +644,8 @@ public class CustomAdapterSearchUser extends BaseAdapter {
 	
 	/**
 	 * Keeps a second, count-based limit on top of the LruCache: once more than cacheDistance * 2
-	 * (4) keys are tracked, the key inserted 4 insertions earlier is removed. For example, the 5th
-	 * insert (cachedItems becomes 5) removes the key stored at index 1.
+	 * (4) keys are tracked, the oldest one is removed. For example, the 5th insert (cachedItems
+	 * becomes 5) removes the key stored at index 0.
 	 */
 	public void addBitmapToMemoryCache(String key, Bitmap bitmap) 
 	{
@@ -666,13 +667,13 @@ public class CustomAdapterSearchUser extends BaseAdapter {
             	// drop the item added cacheDistance * 2 insertions ago
         		try
         		{
-                	// Index 0 is never removed by this rule, since the first removal targets index
-                	// 1.
-                	int item = cachedItems - (cacheDistance * 2);
+                	int item = cachedItems - (cacheDistance * 2) - 1;
                 	
-					// If the LruCache already evicted this key, get returns null, sizeOf throws
-					// and the catch skips the removal, so the key stays in cachePosToKey.
-					cacheSize -= sizeOf(cache.get(cachePosToKey.get(item)));
+					// If the LruCache already evicted this key, get returns null and only the
+					// key is dropped from cachePosToKey.
+					Bitmap old = cache.get(cachePosToKey.get(item));
+					if (old != null)
+						cacheSize -= sizeOf(old);
             		
 					cache.remove(cachePosToKey.get(item));
 					

@@ -19,7 +19,7 @@ public class CustomAdapterTabs extends BaseAdapter {
 
 	private Activity activity;
 	private ArrayList data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	public Resources res;
 	TabItem tempValues = null;
 	Utils utils;
@@ -40,11 +40,10 @@ public class CustomAdapterTabs extends BaseAdapter {
 	/******** What is the size of Passed Arraylist Size ************/
 	public int getCount() {
 
-		/******* If number of rows is 0, then because it is set to one, it will 
-		 * still add one row, which will show its empty. It should be reviewed
-		 * how to solve this *********/
+		/******* If number of rows is 0, no row is added, so no empty
+		 * tab shows *********/
 		if (data.size() <= 0)
-			return 1;
+			return 0;
 		return data.size();
 	}
 

@@ -66,13 +66,15 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>{
  
         DrawerItem dItem = (DrawerItem) this.drawerItemList.get(position);
         
-        // Visibility is only ever set to GONE here and never set back to VISIBLE, so a recycled
-        // view that showed a label keeps its icon and name hidden, and the reverse.
+        // Each branch shows its own views again, since a recycled view may have hidden them for
+        // the other kind of row.
         if (dItem.isLabel())
         {
         	drawerHolder.icon.setVisibility(View.GONE);
         	drawerHolder.ItemName.setVisibility(View.GONE);
         	drawerHolder.count.setVisibility(View.GONE);
+        	drawerHolder.label.setVisibility(View.VISIBLE);
+        	drawerHolder.separator.setVisibility(View.VISIBLE);
         	
         	drawerHolder.label.setText(dItem.getLabel());
         }
@@ -80,6 +82,8 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>{
         {
         	drawerHolder.label.setVisibility(View.GONE);
         	drawerHolder.separator.setVisibility(View.GONE);
+        	drawerHolder.icon.setVisibility(View.VISIBLE);
+        	drawerHolder.ItemName.setVisibility(View.VISIBLE);
 
             drawerHolder.icon.setImageDrawable(view.getResources().getDrawable(
                             dItem.getImgResID()));

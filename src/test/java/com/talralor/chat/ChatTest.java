@@ -297,6 +297,13 @@ public class ChatTest {
 		assertEquals("Global", global.getItemName());
 		// the list may be fetched before this chat's own join reached the server
 		assertTrue(global.getCount() >= 1);
+		// a row recycled between the label and an item shows what its own kind needs
+		View row = a.drawerAdapter.getView(1, a.drawerAdapter.getView(0, null, a.drawerList), a.drawerList);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.drawer_icon).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.drawer_itemName).getVisibility());
+		row = a.drawerAdapter.getView(0, row, a.drawerList);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.drawer_label).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.drawer_label_separator).getVisibility());
 
 		a.drawerList.performItemClick(null, 1, 1);
 		Intent i = shadowOf(a).getNextStartedActivity();
@@ -305,6 +312,10 @@ public class ChatTest {
 		Host.idle();
 		assertEquals(1, online.CustomListViewValuesArr.size());
 		assertEquals("beto", online.CustomListViewValuesArr.get(0).getUserName());
+		// a list emptied under the adapter keeps no row of the last user
+		online.CustomListViewValuesArr.clear();
+		online.adapter.notifyDataSetChanged();
+		assertEquals(0, online.onlineUsersList.getCount());
 	}
 
 	@Test
