@@ -1000,7 +1000,9 @@ public class CustomAdapterMessage extends BaseAdapter {
                     input = connection.getInputStream();
                     String filePath = d.targetPath;
                     Log.i("APP", "APP: THUMB DOWNLOAD filePath: "+filePath);
-                    output = new FileOutputStream(filePath);
+                    // written beside the thumb and moved in only when complete, so a cancelled
+                    // or broken download leaves no partial thumb
+                    output = new FileOutputStream(filePath + ".part");
                     byte data[] = new byte[4096];
                     long total = 0;
                     int count;
@@ -1013,6 +1015,8 @@ public class CustomAdapterMessage extends BaseAdapter {
                         total += count;
                         output.write(data, 0, count);
                     }
+                    output.close();
+                    new File(filePath + ".part").renameTo(new File(filePath));
                     // check if it is an image
                     if (Utils.isImage(new File(filePath))) {
 
