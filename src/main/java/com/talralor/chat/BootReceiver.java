@@ -42,8 +42,8 @@ public class BootReceiver extends BroadcastReceiver {
         		
         		// Run a service to send the messages to server
         		PendingMessagesToServerService.stopService = false;
-                // The static flag is cleared before starting, otherwise the service would stop
-                // itself right away.
+                // The static flag is cleared before starting; the service clears it again when it
+                // runs, so a run queued behind an earlier one does not stop itself right away.
                 Intent iMessageServer = new Intent(context, PendingMessagesToServerService.class);
                 iMessageServer.putExtra("localUserId", userMe.getId());
                 iMessageServer.putExtra("uid", Utils.getData(SP, "uid"));

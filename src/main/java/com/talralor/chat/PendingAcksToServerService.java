@@ -35,6 +35,7 @@ public class PendingAcksToServerService extends IntentService {
         if (!isIntentServiceRunning) {
             isIntentServiceRunning = true;
         }
+        stopService = false;
         db = DatabaseHelper.getInstance(getApplicationContext());
         uid = workIntent.getStringExtra("uid");
         localUserId = workIntent.getIntExtra("localUserId", 0);
@@ -46,6 +47,7 @@ public class PendingAcksToServerService extends IntentService {
             SystemClock.sleep(5000);
             if (stopService) {
                 isIntentServiceRunning = false;
+                if (mWebSocketClient != null) mWebSocketClient.close();
                 return;
             }
             if (isNetworkConnected() && !tryingToConnect && !connEstablished) {
@@ -98,8 +100,8 @@ public class PendingAcksToServerService extends IntentService {
                 tryingToConnect = false;
             }
         };
-        mWebSocketClient.connect();
         tryingToConnect = true;
+        mWebSocketClient.connect();
         Log.i("APP","APP: Websocket.. After connect was called");
     }
 

@@ -41,6 +41,7 @@ public class PendingMessagesToServerService extends IntentService {
         if (!isIntentServiceRunning) {
             isIntentServiceRunning = true;
         }
+        stopService = false;
 
         // Gets data from the incoming Intent
         db = DatabaseHelper.getInstance(getApplicationContext());
@@ -54,6 +55,7 @@ public class PendingMessagesToServerService extends IntentService {
             SystemClock.sleep(5000);
             if (stopService) {
                 isIntentServiceRunning = false;
+                if (mWebSocketClient != null) mWebSocketClient.close();
                 return;
             }
             if (isNetworkConnected() && !tryingToConnect && !connEstablished) {
@@ -87,7 +89,7 @@ public class PendingMessagesToServerService extends IntentService {
                 Log.i("APP", "APP: Websocket uploading file from checkForPendingMessagesToServer. Response: " + response);
 
                 if (response.equals("INVALID DATA")) { // access problem, abort mission
-
+                    return;
                 } else {
                     nextImageId = Integer.parseInt(response);
 
@@ -180,8 +182,8 @@ public class PendingMessagesToServerService extends IntentService {
                 tryingToConnect = false;
             }
         };
-        mWebSocketClient.connect();
         tryingToConnect = true;
+        mWebSocketClient.connect();
         Log.i("APP","APP: Websocket.. After connect was called");
     }
 
