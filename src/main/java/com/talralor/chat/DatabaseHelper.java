@@ -275,9 +275,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			user.setPictureVersion(c.getInt(c.getColumnIndex(KEY_PICTURE_VERSION)));
 			user.setStatus(c.getString(c.getColumnIndex(KEY_USER_STATUS)));
 			user.setLike(c.getInt(c.getColumnIndex(KEY_LIKE)));
-			
-			c.close();
 		}
+		c.close();
 		
 		if (user != null)
 			Log.i("APP", "APP: returned local user id: " + user.getId() + ", name: " + user.getName());
@@ -468,9 +467,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			message.setMediaId(c.getInt(c.getColumnIndex(KEY_MEDIA_ID)));
 			message.setNetworkInProgress(c.getInt(c.getColumnIndex(KEY_NETWORK_IN_PROGRESS)));
 			message.setServerMediaId(c.getInt(c.getColumnIndex(KEY_SERVER_MEDIA_ID)));
-			
-			c.close();
 		} 
+		c.close();
 
 		return message;
 	}
@@ -525,6 +523,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				message.setStatus(c.getInt(c.getColumnIndex(KEY_STATUS)));
 				message.setServerMessageId(c.getInt(c.getColumnIndex(KEY_SERVER_MESSAGE_ID)));
 				message.setSentToServer(c.getInt(c.getColumnIndex(KEY_SENT_TO_SERVER)));
+				message.setMediaId(c.getInt(c.getColumnIndex(KEY_MEDIA_ID)));
 				message.setNetworkInProgress(c.getInt(c.getColumnIndex(KEY_NETWORK_IN_PROGRESS)));
 				message.setServerMediaId(c.getInt(c.getColumnIndex(KEY_SERVER_MEDIA_ID)));
 
@@ -602,6 +601,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				message.setUserIdTo(c.getInt(c.getColumnIndex(KEY_USER_ID_TO)));
 				message.setMessage(c.getString(c.getColumnIndex(KEY_MESSAGE)));
 				message.setStatus(c.getInt(c.getColumnIndex(KEY_STATUS)));
+				message.setServerMessageId(c.getInt(c.getColumnIndex(KEY_SERVER_MESSAGE_ID)));
 				message.setSentToServer(c.getInt(c.getColumnIndex(KEY_SENT_TO_SERVER)));
 				message.setMediaId(c.getInt(c.getColumnIndex(KEY_MEDIA_ID)));
 				message.setNetworkInProgress(c.getInt(c.getColumnIndex(KEY_NETWORK_IN_PROGRESS)));
@@ -728,6 +728,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				message.setUserIdTo(c.getInt(c.getColumnIndex(KEY_USER_ID_TO)));
 				message.setMessage(c.getString(c.getColumnIndex(KEY_MESSAGE)));
 				message.setStatus(c.getInt(c.getColumnIndex(KEY_STATUS)));
+				message.setServerMessageId(c.getInt(c.getColumnIndex(KEY_SERVER_MESSAGE_ID)));
 				message.setSentToServer(c.getInt(c.getColumnIndex(KEY_SENT_TO_SERVER)));
 				
 				message.setMediaId(c.getInt(c.getColumnIndex(KEY_MEDIA_ID)));
@@ -916,8 +917,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			media.setCreatedAt(c.getString(c.getColumnIndex(KEY_CREATED_AT)));
 			media.setType(c.getString(c.getColumnIndex(KEY_TYPE)));
 			media.setFilePath(c.getString(c.getColumnIndex(KEY_FILE_PATH)));
-			c.close();
 		}
+		c.close();
 
 		return media;
 	}
@@ -1070,9 +1071,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			chatMessage.setServerMediaId(c.getInt(c.getColumnIndex(KEY_SERVER_MEDIA_ID)));
 			chatMessage.setMediaId(c.getInt(c.getColumnIndex(KEY_MEDIA_ID)));
 			chatMessage.setNetworkInProgress(c.getInt(c.getColumnIndex(KEY_NETWORK_IN_PROGRESS)));
-			
-			c.close();
 		}
+		c.close();
 
 		return chatMessage;
 	}
@@ -1107,9 +1107,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			chatMessage.setServerMediaId(c.getInt(c.getColumnIndex(KEY_SERVER_MEDIA_ID)));
 			chatMessage.setMediaId(c.getInt(c.getColumnIndex(KEY_MEDIA_ID)));
 			chatMessage.setNetworkInProgress(c.getInt(c.getColumnIndex(KEY_NETWORK_IN_PROGRESS)));
-			
-			c.close();
 		}
+		c.close();
 
 		return chatMessage;
 	}
@@ -1354,10 +1353,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			pendingAck.setServerMessageId(c.getInt(c.getColumnIndex(KEY_SERVER_MESSAGE_ID)));
 			pendingAck.setAckType(c.getInt(c.getColumnIndex(KEY_ACK_TYPE)));
 			pendingAck.setSentToServer(c.getInt(c.getColumnIndex(KEY_SENT_TO_SERVER)));
-			
-			c.close();
-
 		}
+		c.close();
 
 		return pendingAck;
 	}

@@ -111,9 +111,9 @@ public class MyGcmListenerService extends GcmListenerService {
                             localDbMessage.setNetworkInProgress(2);
                             db.updateMessage(localDbMessage);
                         }
-
-                        showNotification(message, serverUserId);
                     }
+
+                    showNotification(message, serverUserId);
                 }
             }
 
@@ -370,9 +370,9 @@ public class MyGcmListenerService extends GcmListenerService {
             if (m == null) {
 
                 // El mensaje ya no existe en la base local
-            } else if (m.getStatus() == 3) {
+            } else if (m.getStatus() == 3 || m.getStatus() == 4) {
 
-                // Ya tiene status 3
+                // Ya tiene status 3, o 4 si el acuse de lectura llegó antes; no retroceder
             } else {
 
                 m.setStatus(3);
@@ -507,8 +507,12 @@ public class MyGcmListenerService extends GcmListenerService {
         SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         db = DatabaseHelper.getInstance(getApplicationContext());
 
-        String notificationId = Utils.getNotificationId(SP);
-        Utils.saveCurrentNotificationId(SP, notificationId);
+        int notificationId = Integer.parseInt(Utils.getNotificationId(SP));
+        if (Utils.getData(SP, "notification_id_status").equals("USED")) {
+
+            notificationId++;
+        }
+        Utils.saveCurrentNotificationId(SP, String.valueOf(notificationId));
 
         UserModel matchedUser = db.getUser("server_user_id", matchedServerUserId);
 
@@ -530,11 +534,11 @@ public class MyGcmListenerService extends GcmListenerService {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         resultIntent.putExtra("matchedUserId", String.valueOf(matchedUser.getId()));
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(Integer.parseInt(notificationId), mBuilder.build());
+        mNotifyMgr.notify(notificationId, mBuilder.build());
     }
 
     private void sendServerAck(final String channelId, final String serverMessageId) {
@@ -689,6 +693,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                     result.success = true;
                     result.path = filePath;
+                    result.mediaType = mediaType;
                     return result;
                 } else {
 
@@ -696,6 +701,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 }
             } catch (Exception e) {
 
+                Log.i("APP", "APP: downloading file failed: " + e.toString());
                 return result;
             }
             finally {

@@ -184,6 +184,7 @@ public class PrivateTest {
 		List<MessageModel> rows = db.getAllMessagesInConversation(me.getId(), peer.getId(), 0);
 		assertEquals("hola", rows.get(0).getMessage());
 		assertTrue(Utils.isImage(new File(db.getMedia(rows.get(1).getMediaId()).getFilePath())));
+		assertEquals(rows.get(1).getMediaId(), db.getAllMessagesByUserId(peer.getId()).get(1).getMediaId());
 		Host.runServices();
 		assertEquals("4:11 4:12", codes(peerPushes(2)));
 
@@ -252,6 +253,26 @@ public class PrivateTest {
 	}
 
 	@Test
+	public void messageWrittenWhileTheServiceRunsGoesOutWithTheNextRun() throws Exception {
+		PrivateActivity screen = openWithPeer();
+		write(screen, "uno");
+		String wsServer = MainActivity.wsServer;
+		MainActivity.wsServer = "ws://127.0.0.1:1";
+		Intent started = shadowOf(app).getNextStartedService();
+		PendingMessagesToServerService service = Robolectric.buildService(PendingMessagesToServerService.class, started).create().get();
+		Thread t = new Thread(() -> service.onHandleIntent(started));
+		t.start();
+		Thread.sleep(1500);
+		write(screen, "dos");   // a second start, queued behind the running one
+		MainActivity.wsServer = wsServer;
+		t.join();
+		Host.runServices();
+		JSONArray got = peerPushes(2);
+		assertEquals(2, got.length());
+		assertEquals("dos", got.getJSONObject(1).getString("message"));
+	}
+
+	@Test
 	public void longPressOnImageDeletesTheMessageAfterConfirming() throws Exception {
 		PrivateActivity screen = openWithPeer();
 		screen.findViewById(R.id.private_image).performClick();
@@ -269,6 +290,7 @@ public class PrivateTest {
 		String mediaId = post("users/get_next_image_id", "uid=" + peerUid);
 		peerSends(peerUid, message("", 5, mediaId));
 		deliver(1);
+		assertNotNull(notificationFor(PrivateActivity.class));
 		new HttpFileUpload_2(MainActivity.server + "users/upload_media_image", "t", "d", peerUid, mediaId).Send_Now(new FileInputStream(png()));
 
 		PrivateActivity screen = openWithPeer();
