@@ -231,22 +231,27 @@ public class PrivateTest {
 		assertEquals(Message.STATUS_READ_BY_USER, screen.messages.get(0).getStatus());
 	}
 
-	@Test
-	public void messageWrittenWithoutReachableSocketGoesOutOnBoot() throws Exception {
-		PrivateActivity screen = openWithPeer();
-		write(screen, "sin red");
-		String wsServer = MainActivity.wsServer;
+	/** Writes text and runs the sender service it starts on a thread of its own, with the socket out of reach. */
+	Thread sendWithoutSocket(PrivateActivity screen, String text) throws Exception {
+		write(screen, text);
 		MainActivity.wsServer = "ws://127.0.0.1:1";
 		Intent started = shadowOf(app).getNextStartedService();
 		PendingMessagesToServerService service = Robolectric.buildService(PendingMessagesToServerService.class, started).create().get();
 		Thread t = new Thread(() -> service.onHandleIntent(started));
 		t.start();
 		Thread.sleep(1500);
+		return t;
+	}
+
+	@Test
+	public void messageWrittenWithoutReachableSocketGoesOutOnBoot() throws Exception {
+		PrivateActivity screen = openWithPeer();
+		Thread t = sendWithoutSocket(screen, "sin red");
 		PendingMessagesToServerService.stopService = true;
 		t.join();
 		assertEquals(0, db.getMessage("id", screen.rows.get(0).getId()).getSentToServer());
 
-		MainActivity.wsServer = wsServer;
+		MainActivity.wsServer = Host.server.wsUrl();
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Host.runServices();
 		assertEquals("sin red", peerPushes(1).getJSONObject(0).getString("message"));
@@ -255,16 +260,9 @@ public class PrivateTest {
 	@Test
 	public void messageWrittenWhileTheServiceRunsGoesOutWithTheNextRun() throws Exception {
 		PrivateActivity screen = openWithPeer();
-		write(screen, "uno");
-		String wsServer = MainActivity.wsServer;
-		MainActivity.wsServer = "ws://127.0.0.1:1";
-		Intent started = shadowOf(app).getNextStartedService();
-		PendingMessagesToServerService service = Robolectric.buildService(PendingMessagesToServerService.class, started).create().get();
-		Thread t = new Thread(() -> service.onHandleIntent(started));
-		t.start();
-		Thread.sleep(1500);
+		Thread t = sendWithoutSocket(screen, "uno");
 		write(screen, "dos");   // a second start, queued behind the running one
-		MainActivity.wsServer = wsServer;
+		MainActivity.wsServer = Host.server.wsUrl();
 		t.join();
 		Host.runServices();
 		JSONArray got = peerPushes(2);
