@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -507,16 +508,16 @@ public class CustomAdapterMessage extends BaseAdapter {
 
                 // check and set status (icon)
                 switch (tempValues.getStatus()) {
-                    case 1:  // pending to be sent to server
+                    case Message.STATUS_NEW:  // pending to be sent to server
                         holder.messageStatus.setImageResource(R.drawable.ic_msg_clock);
                         break;
-                    case 2: // sucessfully sent to server
+                    case Message.STATUS_RECEIVED_BY_SERVER: // sucessfully sent to server
                         holder.messageStatus.setImageResource(R.drawable.ic_msg_received);
                         break;
-                    case 3: // successfully sent to other device
+                    case Message.STATUS_RECEIVED_BY_USER: // successfully sent to other device
                         holder.messageStatus.setImageResource(R.drawable.ic_msg_received_by_user_check);
                         break;
-                    case 4: // read
+                    case Message.STATUS_READ_BY_USER: // read
                         holder.messageStatus.setImageResource(R.drawable.ic_msg_received_check_blue);
                         break;
                 }
@@ -625,16 +626,16 @@ public class CustomAdapterMessage extends BaseAdapter {
 
                 // check and set status (icon)
                 switch (tempValues.getStatus()) {
-                    case 1:  // status 1: pending to be sent to server
+                    case Message.STATUS_NEW:  // status 1: pending to be sent to server
                         holderImage.messageStatus.setImageResource(R.drawable.ic_msg_clock);
                         break;
-                    case 2: // status 2: sucessfully sent to server
+                    case Message.STATUS_RECEIVED_BY_SERVER: // status 2: sucessfully sent to server
                         holderImage.messageStatus.setImageResource(R.drawable.ic_msg_received);
                         break;
-                    case 3: // status 3: successfully sent to other device
+                    case Message.STATUS_RECEIVED_BY_USER: // status 3: successfully sent to other device
                         holderImage.messageStatus.setImageResource(R.drawable.ic_msg_received_by_user_check);
                         break;
-                    case 4: // status 4: read
+                    case Message.STATUS_READ_BY_USER: // status 4: read
                         holderImage.messageStatus.setImageResource(R.drawable.ic_msg_received_check_blue);
                         break;
                 }
@@ -1156,7 +1157,7 @@ public class CustomAdapterMessage extends BaseAdapter {
         private final WeakReference<StartUserThumbDownload> bitmapDownloaderTaskReference;
 
         public DownloadedDrawable(StartUserThumbDownload bitmapDownloaderTask) {
-            super(0xFF888888);
+            super(Color.GRAY);
             bitmapDownloaderTaskReference = new WeakReference<StartUserThumbDownload>(bitmapDownloaderTask);
         }
 

@@ -100,7 +100,7 @@ public class GetPhoneActivity extends Activity
 			{
 				Log.i("APP", "APP: click.");
 
-				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.chateapp.com/terminos.html"));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.chateapp.com/terminos.html"));
 				startActivity(browserIntent);
 			}
 		});

@@ -108,7 +108,7 @@ public class MyGcmListenerService extends GcmListenerService {
                             media.setCreatedAt(Utils.getDateTime());
                             long newMediaId = db.createMedia(media);
                             localDbMessage.setMediaId((int) newMediaId);
-                            localDbMessage.setNetworkInProgress(2);
+                            localDbMessage.setNetworkInProgress(DatabaseHelper.MESSAGE_NETWORK_FINISHED_OK);
                             db.updateMessage(localDbMessage);
                         }
                     }
@@ -117,7 +117,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 }
             }
 
-            Utils.saveNewPendingAck(db, serverMessageId, 1);
+            Utils.saveNewPendingAck(db, serverMessageId, DatabaseHelper.ACK_TYPE_RECEIVED);
             startPendingAcksService = true;
         } else if (type.equals("ACK")) {
 
@@ -358,12 +358,12 @@ public class MyGcmListenerService extends GcmListenerService {
             if (m == null) {
 
                 // El mensaje ya no existe en la base local
-            } else if (m.getStatus() == 3) {
+            } else if (m.getStatus() == DatabaseHelper.MESSAGE_STATUS_RECEIVED_BY_USER) {
 
                 // Ya marcado como recibido por el usuario; no retroceder a status 2
             } else {
 
-                m.setStatus(2);
+                m.setStatus(DatabaseHelper.MESSAGE_STATUS_RECEIVED_BY_SERVER);
                 db.updateMessage(m);
             }
         } else if (newStatus.equals("RECEIVED_BY_USER")) {
@@ -372,12 +372,12 @@ public class MyGcmListenerService extends GcmListenerService {
             if (m == null) {
 
                 // El mensaje ya no existe en la base local
-            } else if (m.getStatus() == 3 || m.getStatus() == 4) {
+            } else if (m.getStatus() == DatabaseHelper.MESSAGE_STATUS_RECEIVED_BY_USER || m.getStatus() == DatabaseHelper.MESSAGE_STATUS_READ_BY_USER) {
 
                 // Ya tiene status 3, o 4 si el acuse de lectura llegó antes; no retroceder
             } else {
 
-                m.setStatus(3);
+                m.setStatus(DatabaseHelper.MESSAGE_STATUS_RECEIVED_BY_USER);
                 db.updateMessage(m);
             }
         } else if (newStatus.equals("READ_BY_USER")) {
@@ -388,7 +388,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 // El mensaje ya no existe en la base local
             } else {
 
-                m.setStatus(4);
+                m.setStatus(DatabaseHelper.MESSAGE_STATUS_READ_BY_USER);
                 db.updateMessage(m);
             }
         }
@@ -409,7 +409,7 @@ public class MyGcmListenerService extends GcmListenerService {
         newMessage.setUserIdTo(Integer.parseInt(getData("local_user_id")));
         newMessage.setCreatedAt(Utils.getDateTime());
         newMessage.setMessage(message);
-        newMessage.setStatus(1);
+        newMessage.setStatus(DatabaseHelper.MESSAGE_STATUS_NEW);
         newMessage.setServerMessageId(Integer.parseInt(serverMessageId));
         newMessage.setServerMediaId(Integer.parseInt(serverImageId));
 
@@ -479,7 +479,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         String detail = "Nuevo mensaje";
         UserModel userFrom = db.getUser("server_user_id", serverUserId);
-        List<MessageModel> messages = db.getAllMessagesByUserIdAndStatus(userFrom.getId(), 1);
+        List<MessageModel> messages = db.getAllMessagesByUserIdAndStatus(userFrom.getId(), DatabaseHelper.MESSAGE_STATUS_NEW);
         if (messages.size() > 1) {
 
             detail = messages.size() + " nuevo(s) mensaje(s)";

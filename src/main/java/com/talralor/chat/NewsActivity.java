@@ -54,15 +54,15 @@ public class NewsActivity extends Activity {
 	private void display(int type, boolean showHomeButton) {
 
 		switch (type) {
-			case 1:
+			case MyGcmListenerService.NEWS_PROFILE_PICTURE_BANNED:
 				title.setText(getString(R.string.news_title_profile_picture_ban));
 				description.setText(getString(R.string.news_description_profile_picture_ban));
 				break;
-			case 2:
+			case MyGcmListenerService.NEWS_PROFILE_STATUS_BANNED:
 				title.setText(getString(R.string.news_title_profile_status_ban));
 				description.setText(getString(R.string.news_description_profile_status_ban));
 				break;
-			case 3:
+			case MyGcmListenerService.NEWS_FOREVER_BANNED:
 				// Show the banned account screen
 				Intent i = new Intent(getBaseContext(), BannedActivity.class);
 				startActivity(i);

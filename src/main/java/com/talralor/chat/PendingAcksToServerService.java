@@ -116,8 +116,8 @@ public class PendingAcksToServerService extends IntentService {
         for (PendingAckModel pendingAck : pendingAcks){
             Log.i("APP", "APP: startPendingAcksThread (inside PendingMessagesToServerService) - Sending ack type: " + pendingAck.getAckType());
             switch (pendingAck.getAckType()) {
-                case 1: sendServerAck(pendingAck.getServerMessageId()); break;
-                case 2: sendServerRAck(pendingAck.getServerMessageId()); break;
+                case DatabaseHelper.ACK_TYPE_RECEIVED: sendServerAck(pendingAck.getServerMessageId()); break;
+                case DatabaseHelper.ACK_TYPE_READ: sendServerRAck(pendingAck.getServerMessageId()); break;
                 default: break;
             }
             pendingAck.setSentToServer(1);

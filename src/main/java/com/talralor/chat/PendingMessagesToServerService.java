@@ -80,8 +80,8 @@ public class PendingMessagesToServerService extends IntentService {
                 mWebSocketClient.send(messageToSend);
 
                 m.setSentToServer(1);
-                m.setStatus(5);
-                m.setNetworkInProgress(2);
+                m.setStatus(DatabaseHelper.MESSAGE_STATUS_SENDING_TO_SERVER);
+                m.setNetworkInProgress(DatabaseHelper.MESSAGE_NETWORK_FINISHED_OK);
                 db.updateMessage(m);
             } else { // need to send file first, for now its images only
                 media = db.getMedia(m.getMediaId());
@@ -97,8 +97,8 @@ public class PendingMessagesToServerService extends IntentService {
                     boolean result = UploadFile(MEDIA_IMAGE, media.getFilePath(), String.valueOf(nextImageId));
                     if (result) {
                         m.setSentToServer(1);
-                        m.setStatus(5);
-                        m.setNetworkInProgress(2);
+                        m.setStatus(DatabaseHelper.MESSAGE_STATUS_SENDING_TO_SERVER);
+                        m.setNetworkInProgress(DatabaseHelper.MESSAGE_NETWORK_FINISHED_OK);
                         db.updateMessage(m);
 
                         wsSendMedia(m.getId(), nextImageId, userTo);
@@ -198,8 +198,8 @@ public class PendingMessagesToServerService extends IntentService {
         for (PendingAckModel pendingAck : pendingAcks){
             Log.i("APP", "APP: startPendingAcksThread (inside PendingMessagesToServerService) - Sending ack type: " + pendingAck.getAckType());
             switch (pendingAck.getAckType()) {
-                case 1: sendServerAck(pendingAck.getServerMessageId()); break;
-                case 2: sendServerRAck(pendingAck.getServerMessageId()); break;
+                case DatabaseHelper.ACK_TYPE_RECEIVED: sendServerAck(pendingAck.getServerMessageId()); break;
+                case DatabaseHelper.ACK_TYPE_READ: sendServerRAck(pendingAck.getServerMessageId()); break;
                 default: break;
             }
             pendingAck.setSentToServer(1);

@@ -118,14 +118,14 @@ public class PrivateActivity extends Activity {
         msg.setBody(m.getMessage());
         msg.setTime(m.getCreatedAt().substring(11, 16));
         // status 5 is set once the socket took the message: shown as sent
-        msg.setStatus(m.getStatus() == 5 ? 2 : m.getStatus());
+        msg.setStatus(m.getStatus() == DatabaseHelper.MESSAGE_STATUS_SENDING_TO_SERVER ? Message.STATUS_RECEIVED_BY_SERVER : m.getStatus());
         msg.setServerMessageId(m.getServerMessageId());
         msg.setPictureThumb(userPeer.getPictureThumb());
         msg.setPictureOriginal(userPeer.getPictureOriginal());
         if (m.getMediaId() > 0) {
             msg.setMediaImagePath(db.getMedia(m.getMediaId()).getFilePath());
         }
-        msg.setMediaNetworkOk(m.getNetworkInProgress() == 2 ? 1 : (mine ? -1 : 0));
+        msg.setMediaNetworkOk(m.getNetworkInProgress() == DatabaseHelper.MESSAGE_NETWORK_FINISHED_OK ? 1 : (mine ? -1 : 0));
         return msg;
     }
 
@@ -133,7 +133,7 @@ public class PrivateActivity extends Activity {
         boolean read = false;
         for (MessageModel m : newRows) {
             boolean mine = m.getUserId() == userMe.getId();
-            if (!mine && m.getStatus() == 1) {
+            if (!mine && m.getStatus() == DatabaseHelper.MESSAGE_STATUS_NEW) {
                 if (firstLoad && !read) {
                     // unread line before the first unread message
                     adapter.unreadPositions.add(messages.size());
@@ -141,9 +141,9 @@ public class PrivateActivity extends Activity {
                     messages.add(new Message());
                     rows.add(null);
                 }
-                m.setStatus(4);
+                m.setStatus(DatabaseHelper.MESSAGE_STATUS_READ_BY_USER);
                 db.updateMessage(m);
-                Utils.saveNewPendingAck(db, String.valueOf(m.getServerMessageId()), 2);
+                Utils.saveNewPendingAck(db, String.valueOf(m.getServerMessageId()), DatabaseHelper.ACK_TYPE_READ);
                 read = true;
             }
             if (m.getMediaId() > 0 || m.getServerMediaId() > 0) {
@@ -179,7 +179,7 @@ public class PrivateActivity extends Activity {
         boolean changed = false;
         for (int i = 0; i < rows.size(); i++) {
             MessageModel m = rows.get(i);
-            if (m != null && m.getUserId() == userMe.getId() && m.getStatus() != 4) {
+            if (m != null && m.getUserId() == userMe.getId() && m.getStatus() != DatabaseHelper.MESSAGE_STATUS_READ_BY_USER) {
                 MessageModel fresh = db.getMessage("id", m.getId());
                 if (fresh != null && (fresh.getStatus() != m.getStatus() || fresh.getNetworkInProgress() != m.getNetworkInProgress())) {
                     rows.set(i, fresh);
@@ -240,7 +240,7 @@ public class PrivateActivity extends Activity {
         m.setUserIdTo(userPeer.getId());
         m.setMessage(text);
         m.setCreatedAt(Utils.getDateTime());
-        m.setStatus(1);
+        m.setStatus(DatabaseHelper.MESSAGE_STATUS_NEW);
         m.setSentToServer(0);
         m.setMediaId(mediaId);
         db.createMessage(m);
@@ -306,7 +306,7 @@ public class PrivateActivity extends Activity {
             } else {
                 MessageModel m = rows.get(pos);
                 m.setMediaId(Utils.saveImageMedia(db, path));
-                m.setNetworkInProgress(2);
+                m.setNetworkInProgress(DatabaseHelper.MESSAGE_NETWORK_FINISHED_OK);
                 db.updateMessage(m);
                 messages.set(pos, toMessage(m));
             }
