@@ -95,7 +95,7 @@ public class ChannelsActivity extends Activity {
 	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	             
 	             // ListView Clicked item value
-	             Channel  selectedItem = (Channel) CustomListViewValuesArr.get(position);
+	             Channel  selectedItem = CustomListViewValuesArr.get(position);
 	             
 	             Toast
 	                .makeText(getBaseContext(), selectedItem.getTitle(), Toast.LENGTH_SHORT)

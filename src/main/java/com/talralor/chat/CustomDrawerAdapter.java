@@ -55,7 +55,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>{
             		.findViewById(R.id.drawer_count);
             drawerHolder.icon = (ImageView) view.findViewById(R.id.drawer_icon);
             drawerHolder.label = (TextView) view.findViewById(R.id.drawer_label); 
-            drawerHolder.separator = (View) view.findViewById(R.id.drawer_label_separator); 
+            drawerHolder.separator = view.findViewById(R.id.drawer_label_separator); 
  
             view.setTag(drawerHolder);
  
@@ -64,7 +64,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem>{
  
         }
  
-        DrawerItem dItem = (DrawerItem) this.drawerItemList.get(position);
+        DrawerItem dItem = this.drawerItemList.get(position);
         
         // Each branch shows its own views again, since a recycled view may have hidden them for
         // the other kind of row.

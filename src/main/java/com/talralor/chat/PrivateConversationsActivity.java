@@ -126,8 +126,6 @@ public class PrivateConversationsActivity extends Activity {
         Intent i = new Intent(getBaseContext(), PrivateActivity.class);
 
         OnlineUser peerUser = new OnlineUser();
-        DatabaseHelper db = this.db;
-        DatabaseHelper db1 = this.db;
         UserModel selectedUser = db.getUser("id", String.valueOf(selectedItem.getUserId()));
         peerUser.setId(selectedUser.getServerUserId());
         peerUser.setUserName(selectedUser.getName());
