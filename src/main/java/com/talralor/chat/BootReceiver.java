@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
     UserModel userMe;
     
 	@Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
 		
 		// Log
 		Log.i("APP", "APP: phone boot complete");

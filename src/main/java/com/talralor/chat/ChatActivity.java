@@ -171,7 +171,7 @@ public class ChatActivity extends Activity {
 
     // refills the adapter's row type sets from the rows
     private void setPositions() {
-        adapter.mSeparatorsSet.clear();
+        adapter.mePositions.clear();
         adapter.imageMePositions.clear();
         adapter.imagePositions.clear();
         adapter.systemMessagesPositions.clear();
@@ -188,7 +188,7 @@ public class ChatActivity extends Activity {
                 else
                     adapter.imagePositions.add(i);
             } else if (cm.getIsFromMe() == 1) {
-                adapter.mSeparatorsSet.add(i);
+                adapter.mePositions.add(i);
             }
         }
         adapter.notifyDataSetChanged();

@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 public class CustomAdapterMessage extends BaseAdapter {
-    public TreeSet mSeparatorsSet = new TreeSet();          // used to set the ME type message position
+    public TreeSet mePositions = new TreeSet();          // used to set the ME type message position
     public TreeSet systemMessagesPositions = new TreeSet(); // used to set the system type message position
     public TreeSet unreadPositions = new TreeSet();         // used to set the unread type message position
     public TreeSet imageMePositions = new TreeSet();        // used to set the image_me type message position
@@ -145,7 +145,7 @@ public class CustomAdapterMessage extends BaseAdapter {
             return TYPE_SYSTEM_MESSAGE;
         else if (unreadPositions.contains(position)) // unread line
             return TYPE_UNREAD;
-        else if (mSeparatorsSet.contains(position))  //  message by user
+        else if (mePositions.contains(position))  //  message by user
             return TYPE_ME;
         else if (imageMePositions.contains(position))  // image "me" view at listview position X
             return TYPE_MEDIA_IMAGE_ME;

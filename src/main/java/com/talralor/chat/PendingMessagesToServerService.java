@@ -110,8 +110,8 @@ public class PendingMessagesToServerService extends IntentService {
         }
     }
 
-    public void wsSendMedia(long newMessageId, int serverMessageId, UserModel userTo) {
-        String messageToSend = "{\"uid\": \"" + uid + "\",\"task\": \"JUST_SEND_MESSAGE\", \"message\":\"\", \"message_to\":\"" + userTo.getServerUserId() +"\", \"type\":\"PRIVATE MEDIA\", \"message_id\":\"" + newMessageId + "\", \"server_media_id\":\"" + serverMessageId + "\"}";
+    public void wsSendMedia(long newMessageId, int serverMediaId, UserModel userTo) {
+        String messageToSend = "{\"uid\": \"" + uid + "\",\"task\": \"JUST_SEND_MESSAGE\", \"message\":\"\", \"message_to\":\"" + userTo.getServerUserId() +"\", \"type\":\"PRIVATE MEDIA\", \"message_id\":\"" + newMessageId + "\", \"server_media_id\":\"" + serverMediaId + "\"}";
         Log.i("APP", "APP: wsSendMedia from checkForPendingMessagesToServer. " + messageToSend);
         mWebSocketClient.send(messageToSend);
     }

@@ -149,7 +149,7 @@ public class PrivateActivity extends Activity {
             if (m.getMediaId() > 0 || m.getServerMediaId() > 0) {
                 (mine ? adapter.imageMePositions : adapter.imagePositions).add(messages.size());
             } else if (mine) {
-                adapter.mSeparatorsSet.add(messages.size());
+                adapter.mePositions.add(messages.size());
             }
             messages.add(toMessage(m));
             rows.add(m);
@@ -197,7 +197,7 @@ public class PrivateActivity extends Activity {
         messages.clear();
         rows.clear();
         adapter.unreadPositions.clear();
-        adapter.mSeparatorsSet.clear();
+        adapter.mePositions.clear();
         adapter.imageMePositions.clear();
         adapter.imagePositions.clear();
         addMessages(db.getAllMessagesInConversation(userMe.getId(), userPeer.getId(), 0), false);

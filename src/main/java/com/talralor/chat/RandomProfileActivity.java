@@ -157,10 +157,10 @@ public class RandomProfileActivity extends Activity {
 	
 	public void setFonts() {
 		// Set fonts
-		Button main_key_woman 	= (Button) findViewById(R.id.show_profile_button_ok);
-		main_key_woman.setTypeface(utils.robotoLight);
-		Button main_key_man 	= (Button) findViewById(R.id.show_profile_button_nope);
-		main_key_man.setTypeface(utils.robotoLight);
+		Button show_profile_button_ok 	= (Button) findViewById(R.id.show_profile_button_ok);
+		show_profile_button_ok.setTypeface(utils.robotoLight);
+		Button show_profile_button_nope 	= (Button) findViewById(R.id.show_profile_button_nope);
+		show_profile_button_nope.setTypeface(utils.robotoLight);
 	}
 
 	@Override

@@ -336,9 +336,9 @@ public class SearchResultsActivity extends Activity implements AbsListView.OnScr
 				DownloadResultDataType results = vars[0];
 				
 		    	try {
-	    			String encodedData = "uid=" + getData("uid") + "&path=" + results.thumbUrl;
+	    			String postParams = "uid=" + getData("uid") + "&path=" + results.thumbUrl;
 
-			    	Log.i("APP", "APP: THUMB DOWNLOAD. postParams: " + encodedData);
+			    	Log.i("APP", "APP: THUMB DOWNLOAD. postParams: " + postParams);
 			    	
 			    	InputStream is = null;
 		            OutputStream os = null;
@@ -354,7 +354,7 @@ public class SearchResultsActivity extends Activity implements AbsListView.OnScr
 		            	connection.setDoOutput(true); 
 			        	
 		            	OutputStream requestStream = connection.getOutputStream();
-		            	requestStream.write(encodedData.getBytes());
+		            	requestStream.write(postParams.getBytes());
 		            	requestStream.flush();
 		            	requestStream.close();
 		
